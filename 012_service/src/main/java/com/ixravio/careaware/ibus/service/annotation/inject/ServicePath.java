@@ -1,0 +1,17 @@
+package com.ixravio.careaware.ibus.service.annotation.inject;
+
+import com.ixravio.careaware.ibus.core.bind.annotation.NamedAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The fully qualified unique path of the instance
+ */
+@NamedAnnotation
+@Target({ElementType.PARAMETER, ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ServicePath {
+}
