@@ -5,6 +5,12 @@ public abstract class MonitorDelegate {
     
     public abstract void deregister(MonitoredComponent component);
 
+    public abstract void accept();
+
+    public abstract void end();
+
+    public abstract void clear();
+
     /**
      * Binds this delegate to the calling thread only, replacing any earlier one.
      */

@@ -954,13 +954,13 @@ public class ConnectionConfig {
                 if (!IBusUtils.isEmpty(details.getPrimaryEndpoint()) && !details.getSecondaryEndpoints().isEmpty()) {
                     // Calling get here may create that configuration, which runs the loader passes
                     // on it.
-                    ConnectionConfig config = get(new EnvironmentDetails.Builder(details).secondaryEndpoints().build()); // clear out endpoints to isolate to primary
+                    ConnectionConfig config = ConnectionConfig.get(new EnvironmentDetails.Builder(details).secondaryEndpoints().build()); // clear out endpoints to isolate to primary
                     if (config.advanced().getExplicitly(key) == null) {
                         config.advanced().setExplicitly(key, valueToSet);
                     }
                     for (String endpoint : details.getSecondaryEndpoints()) {
                         // clear out secondary endpoints because the naming is important
-                        config = get(new EnvironmentDetails.Builder(details).primaryEndpoint(endpoint).secondaryEndpoints().build()); // make each secondary as the primary to isolate each
+                        config = ConnectionConfig.get(new EnvironmentDetails.Builder(details).primaryEndpoint(endpoint).secondaryEndpoints().build()); // make each secondary as the primary to isolate each
                         if (config.advanced().getExplicitly(key) == null) {
                             config.advanced().setExplicitly(key, valueToSet);
                         }

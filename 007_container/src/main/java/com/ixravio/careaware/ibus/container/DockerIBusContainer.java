@@ -215,7 +215,7 @@ public abstract class DockerIBusContainer {
             stopExecutor.invokeAll(getTenantContainers()
                     .entrySet()
                     .stream()
-                    .map((entry) -> (Callable) () -> {
+                    .map((entry) -> (Callable<Object>) () -> {
                         Tenant tenant = entry.getKey();
                         IBusContainer tenantContainer = entry.getValue();
 

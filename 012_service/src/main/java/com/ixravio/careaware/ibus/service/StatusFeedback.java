@@ -12,4 +12,9 @@ public interface StatusFeedback {
      * @param status The status message to show
      */
     void setStatus(StatusMessage status);
+
+    /**
+     * Sets a custom status message for the service, logging it only when {@code log} is true.
+     */
+    void setStatus(StatusMessage status, boolean log);
 }

@@ -3,6 +3,7 @@ package com.ixravio.careaware.service.client.compatibility;
 import com.ixravio.careaware.ibus.core.bind.CustomLoader;
 import com.ixravio.careaware.ibus.core.bind.ObjectLoader;
 import com.ixravio.careaware.service.client.CareAwareClient;
+import com.ixravio.careaware.service.client.CareAwareToolkit;
 import com.ixravio.careaware.service.client.serviceproxy.CareAwareServiceClientProxy;
 import com.ixravio.common.i18n.I18N;
 import com.ixravio.common.i18n.I18NFactory;
@@ -102,7 +103,7 @@ public class ServiceProxyLoader extends CustomLoader
          final String environment = (String) binding.lookupByName( "environment" );
          if (environment != null)
          {
-            final CareAwareClient cac = CareAwareClient.init( environment );
+            final CareAwareToolkit cac = CareAwareClient.init( environment );
             // The cast is unchecked, so a proxy of another type fails at the caller, not here.
             return (C) cac.getServiceClientProxy( serviceName );
          }

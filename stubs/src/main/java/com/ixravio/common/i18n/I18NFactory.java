@@ -1,0 +1,120 @@
+// Stand-in for the maker's com.ixravio.common.i18n library: message texts and logging.
+package com.ixravio.common.i18n;
+
+import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Creates the {@link I18N} of a class; it logs through java.util.logging under the class name.
+ */
+public final class I18NFactory {
+    private I18NFactory() {
+    }
+
+    public static I18N createI18N(Class<?> owner) {
+        return new LoggingI18N(Logger.getLogger(owner == null ? "i18n" : owner.getName()));
+    }
+
+    /**
+     * Replaces each {n} with the n-th argument; anything else, including malformed braces and
+     * apostrophes, stays as written.
+     */
+    static String format(String pattern, Object... args) {
+        if (pattern == null || args == null || args.length == 0) {
+            return pattern;
+        }
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (i < pattern.length()) {
+            char c = pattern.charAt(i);
+            int end = pattern.indexOf('}', i);
+            if (c == '{' && end > i + 1 && pattern.substring(i + 1, end).chars().allMatch(Character::isDigit)) {
+                int n = Integer.parseInt(pattern.substring(i + 1, end));
+                if (n < args.length) {
+                    Object arg = args[n];
+                    sb.append(arg instanceof Object[] ? Arrays.deepToString((Object[]) arg) : String.valueOf(arg));
+                    i = end + 1;
+                    continue;
+                }
+            }
+            sb.append(c);
+            i++;
+        }
+        return sb.toString();
+    }
+
+    private static final class LoggingI18N implements I18N {
+        private final Logger logger;
+
+        LoggingI18N(Logger logger) {
+            this.logger = logger;
+        }
+
+        private void write(Level level, String text, Throwable t, Object... args) {
+            try {
+                if (logger.isLoggable(level)) {
+                    logger.logp(level, logger.getName(), null, format(text, args), t);
+                }
+            } catch (RuntimeException e) {
+                // logging never fails the caller
+            }
+        }
+
+        @Override
+        public String translate(String key, String defaultText, Object... args) {
+            String text = defaultText == null || defaultText.isEmpty() ? key : defaultText;
+            return format(text, args);
+        }
+
+        @Override
+        public void log(String key, String defaultText, Object... args) {
+            write(Level.INFO, defaultText, null, args);
+        }
+
+        @Override
+        public void log(String key, String defaultText, Throwable t, Object... args) {
+            write(Level.INFO, defaultText, t, args);
+        }
+
+        @Override
+        public void error(String key, String defaultText, Object... args) {
+            write(Level.SEVERE, defaultText, null, args);
+        }
+
+        @Override
+        public void error(String key, String defaultText, Throwable t, Object... args) {
+            write(Level.SEVERE, defaultText, t, args);
+        }
+
+        @Override
+        public void trace(String message, Object... args) {
+            write(Level.FINE, message, null, args);
+        }
+
+        @Override
+        public void trace(String message, Throwable t, Object... args) {
+            write(Level.FINE, message, t, args);
+        }
+
+        @Override
+        public Tracer getTracer() {
+            return new Tracer() {
+                @Override
+                public boolean isEnabled() {
+                    return logger.isLoggable(Level.FINE);
+                }
+
+                @Override
+                public void trace(String key, Object... args) {
+                    // args[0] is the pattern for the remaining arguments
+                    if (args != null && args.length > 0 && args[0] instanceof String) {
+                        write(Level.FINE, (String) args[0], null, Arrays.copyOfRange(args, 1, args.length));
+                    } else {
+                        write(Level.FINE, key, null, args);
+                    }
+                }
+            };
+        }
+    }
+}
