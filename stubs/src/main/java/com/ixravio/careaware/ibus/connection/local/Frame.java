@@ -18,7 +18,8 @@ import java.util.Set;
  * A frame. Its type says which fields are used:
  * <ul>
  * <li>HELLO: text = connection id</li>
- * <li>SUBSCRIBE: id, text = kind (PUBLISH or REQUEST), group (null when not shared), channels, filters</li>
+ * <li>SUBSCRIBE: id, text = kind (PUBLISH or REQUEST), group (null when not shared), channels, filters;
+ * the broker sends it back once the subscription is in place</li>
  * <li>UNSUBSCRIBE: id</li>
  * <li>PUBLISH / REQUEST: channels, props, bytes; from the broker also id = subscription id</li>
  * <li>REPLY: text = requester's connection id, props, bytes</li>

@@ -98,6 +98,7 @@ public final class LocalBroker implements Closeable {
                 break;
             case Frame.SUBSCRIBE:
                 subscriptions.add(new Subscription(session, frame));
+                session.send(frame);
                 break;
             case Frame.UNSUBSCRIBE:
                 subscriptions.removeIf(s -> s.session == session && s.id == frame.id);

@@ -30,9 +30,11 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
 final class LocalDeliveryPool extends AbstractDeliveryPool {
     private static final I18N I18N = I18NFactory.createI18N(LocalDeliveryPool.class);
@@ -81,6 +83,7 @@ final class LocalDeliveryPool extends AbstractDeliveryPool {
         private final char kind;
         private final long id;
         final LocalIBusConnection connection;
+        private final CompletableFuture<Void> subscribed = new CompletableFuture<>();
         ExecutorService executor;
 
         Consumer(M manager, S subscription, char kind) {
@@ -111,6 +114,13 @@ final class LocalDeliveryPool extends AbstractDeliveryPool {
             }
             connection.consumers.put(id, this);
             connection.send(frame);
+            // wait until the broker has it: what is published next reaches this subscription
+            try {
+                subscribed.get(connection.getConfig().getConnectTimeout(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS);
+            } catch (Exception e) {
+                throw new IBusConnectionException(I18N.translate("error.subscribe",
+                        "The local broker did not confirm subscription={0}", subscription), e);
+            }
         }
 
         @Override
@@ -132,7 +142,11 @@ final class LocalDeliveryPool extends AbstractDeliveryPool {
         }
 
         void deliver(Frame frame) {
-            run(() -> handle(frame));
+            if (frame.type == Frame.SUBSCRIBE) {
+                subscribed.complete(null);
+            } else {
+                run(() -> handle(frame));
+            }
         }
 
         void run(Runnable task) {
