@@ -64,18 +64,19 @@ public class ContainerAgent implements MessageHandler {
                 ContainerAgentRegistry.PROPERTY_AGENT_SHORT_NAME);
         File log = new File(System.getProperty("ibus.container.agent.log",
                 new File(System.getProperty("java.io.tmpdir"), "ContainerAgent_" + name + ".log").getPath()));
-        FileHandler handler = new FileHandler(log.getPath(), true);
-        handler.setFormatter(new SimpleFormatter());
-        Logger.getLogger("").addHandler(handler);
         ContainerAgent agent = new ContainerAgent(IBusUtils.requireNotEmpty(System.getProperty("ibus.envName"), "ibus.envName"),
                 name, log);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> agent.publishState(ContainerAgentState.State.STOPPED)));
         Thread.currentThread().join();
     }
 
+    /** Connects, answers, and logs (this process's log records) to the given file. */
     public ContainerAgent(String environment, String name, File log) throws Exception {
         this.name = name;
         this.log = log;
+        FileHandler handler = new FileHandler(log.getPath(), true);
+        handler.setFormatter(new SimpleFormatter());
+        Logger.getLogger("").addHandler(handler);
         this.id = name + "-" + IBusUtils.uniqueString();
         ObjectLoader loader = ObjectLoader.init(environment);
         connection = ConnectionManager.connect(loader);

@@ -34,8 +34,8 @@ import java.util.concurrent.TimeUnit;
  * settings starting with MILL are Millennium settings, read only with includeMillenniumConfig(true).
  * <p>
  * The tenant is registered with the TenantRegistry. The file is read again every
- * {@code ibus.tenant.config.pollMillis} (default 1000) ms; a changed tenant is an UPDATE, a gone one a
- * REMOVE (and leaves the registry).
+ * {@code ibus.tenant.config.pollMillis} (default 1000) ms; a changed tenant is an UPDATE, one the file
+ * no longer holds a REMOVE (and leaves the registry). While there is no file nothing changes.
  */
 @DefaultBinding(SingleTenantConfigCache.class)
 public class SingleTenantConfigCache implements TenantConfigCache {
@@ -55,7 +55,8 @@ public class SingleTenantConfigCache implements TenantConfigCache {
 
     @Override
     public TenantConfigCache start() throws IOException {
-        config = read();
+        Properties properties = load();
+        config = properties == null ? null : read(properties);
         if (config != null) {
             register(config);
         }
@@ -72,9 +73,10 @@ public class SingleTenantConfigCache implements TenantConfigCache {
 
     private void reload() {
         try {
+            Properties properties = load();
             TenantConfig previous = config;
-            TenantConfig next = read();
-            if (Objects.equals(previous, next)) {
+            TenantConfig next = properties == null ? null : read(properties);
+            if (properties == null || Objects.equals(previous, next)) {
                 return;
             }
             config = next;
@@ -109,17 +111,22 @@ public class SingleTenantConfigCache implements TenantConfigCache {
                 Collections.singletonMap(Tenant.SERVICE_CONFIG, service)));
     }
 
-    /** @return the tenant's configuration, null when the file does not hold it */
-    private TenantConfig read() throws IOException {
+    /** @return the file's settings, null while there is no file (nothing changes then) */
+    private static Properties load() throws IOException {
         String file = System.getProperty(FILE_PROPERTY);
         Path path = file == null ? null : Paths.get(file);
-        if (key == null || path == null || !Files.isRegularFile(path)) {
+        if (path == null || !Files.isRegularFile(path)) {
             return null;
         }
         Properties properties = new Properties();
         try (Reader reader = Files.newBufferedReader(path)) {
             properties.load(reader);
         }
+        return properties;
+    }
+
+    /** @return the tenant's configuration, null when the settings do not hold it */
+    private TenantConfig read(Properties properties) {
         String shortName = properties.getProperty(key + ".shortName");
         Map<String, String> settings = new TreeMap<>();
         for (String name : properties.stringPropertyNames()) {

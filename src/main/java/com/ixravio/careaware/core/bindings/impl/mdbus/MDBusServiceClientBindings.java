@@ -90,9 +90,8 @@ public class MDBusServiceClientBindings implements ServiceClientBindings {
             final IBusReply reply = connection().invoke(factory.newRequest(transaction, _data,
                     getTransactionMethodTimeout(serviceName + "." + _method), TimeUnit.MILLISECONDS));
 
-            final Object payload = reply.deserializePayload(deserializer(reply));
-            final ServiceReplyMessage message = payload instanceof ServiceReplyMessage ? (ServiceReplyMessage) payload
-                    : new ServiceReplyMessage(new ServiceTransactionStatus((short) 0, "", 0), payload);
+            final ServiceReplyMessage message = reply.deserializePayload(deserializer(reply));
+            // an error status (e.g. a CareAwareException's code) fails the call with that code
             final ServiceTransactionStatus status = message.getStatus();
             if (status != null && status.getStatus() != 0) {
                 throw new CareAwareBindingException(status.getDetail(), status.getErrorCode());
