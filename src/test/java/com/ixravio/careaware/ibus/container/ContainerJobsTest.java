@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,7 +51,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1-5 and 7: a ConfigurationContainer and a container of scenario Demo running {@link EchoService},
+ * Jobs 1-7: a ConfigurationContainer and a container of scenario Demo running {@link EchoService},
  * built as the launcher builds them, against an in-process broker.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -240,6 +241,23 @@ class ContainerJobsTest {
 
     @Test
     @Order(6)
+    void job6ContainerLogComesBackInTheZip() throws Exception {
+        System.setProperty("com.ixravio.edc.logging.filelocationdirectory", dir.resolve("logs").toString());
+        System.setProperty("com.ixravio.edc.logging.filenameprefix", "Demo-t"); // as StandaloneLauncher sets it
+        writeEchoConfig("Hola");
+        assertEquals("swap Hola", nextEvent());
+        toolkit.downloadLogsZip("Demo-t", dir.toString(), toolkit.getLogFiles("Demo-t"));
+        Path zip = Files.list(dir).filter(f -> f.toString().endsWith(".zip")).findFirst().orElseThrow();
+        try (ZipFile logs = new ZipFile(zip.toFile())) {
+            String log = new String(logs.getInputStream(logs.getEntry("Demo-t.0.log")).readAllBytes());
+            assertTrue(log.contains("Successfully bound configuration change."), log);
+        }
+        // the container removed its copy
+        assertFalse(Files.exists(Path.of(System.getProperty("java.io.tmpdir"), zip.getFileName().toString())));
+    }
+
+    @Test
+    @Order(7)
     void job1StopRunsStop() throws Exception {
         demo.stop();
         assertEquals("stop", nextEvent());

@@ -1,15 +1,47 @@
 // Stand-in for the maker's com.ixravio.common.i18n library: message texts and logging.
 package com.ixravio.common.i18n;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 /**
- * Creates the {@link I18N} of a class; it logs through java.util.logging under the class name.
+ * Creates the {@link I18N} of a class; it logs through java.util.logging under the class name, and to the log
+ * files once com.ixravio.edc.logging.filelocationdirectory and .filenameprefix are set.
  */
 public final class I18NFactory {
+    private static final String LOGGING = "com.ixravio.edc.logging.";
+    private static volatile boolean logFile;
+
     private I18NFactory() {
+    }
+
+    /**
+     * Adds to the root logger a handler writing {@code <filelocationdirectory>/<filenameprefix>.<n>.log}, a new
+     * file after maxlogfilesize MB (0 or unset: no limit), keeping maxfilenumber files (unset: 1).
+     */
+    private static synchronized void attachLogFile() {
+        String dir = System.getProperty(LOGGING + "filelocationdirectory");
+        String prefix = System.getProperty(LOGGING + "filenameprefix");
+        if (logFile || dir == null || dir.isEmpty() || prefix == null || prefix.isEmpty()) {
+            return;
+        }
+        logFile = true;
+        try {
+            Files.createDirectories(Path.of(dir));
+            FileHandler handler = new FileHandler(dir + "/" + prefix + ".%g.log",
+                    Long.getLong(LOGGING + "maxlogfilesize", 0) * 1024 * 1024,
+                    Integer.getInteger(LOGGING + "maxfilenumber", 1), true);
+            handler.setFormatter(new SimpleFormatter());
+            Logger.getLogger("").addHandler(handler);
+        } catch (IOException | RuntimeException e) {
+            Logger.getLogger("").log(Level.WARNING, "Cannot write the log file in " + dir, e);
+        }
     }
 
     public static I18N createI18N(Class<?> owner) {
@@ -53,6 +85,9 @@ public final class I18NFactory {
 
         private void write(Level level, String text, Throwable t, Object... args) {
             try {
+                if (!logFile) {
+                    attachLogFile();
+                }
                 if (logger.isLoggable(level)) {
                     logger.logp(level, logger.getName(), null, format(text, args), t);
                 }
