@@ -12,14 +12,17 @@ import com.ixravio.careaware.ibus.connection.local.LocalBroker;
 import com.ixravio.careaware.ibus.connection.message.IBusMessageFactory;
 import com.ixravio.careaware.ibus.connection.message.MessageRejectHandler.RejectReason;
 import com.ixravio.careaware.ibus.connection.message.MessageSubscription;
+import com.ixravio.careaware.ibus.connection.message.MessageSubscriptionManager;
 import com.ixravio.careaware.ibus.connection.reply.IBusReplyFactory;
 import com.ixravio.careaware.ibus.connection.request.ClientTransaction;
 import com.ixravio.careaware.ibus.connection.request.HandleClient;
 import com.ixravio.careaware.ibus.connection.request.HandleTransaction;
 import com.ixravio.careaware.ibus.connection.request.IBusClientFactory;
 import com.ixravio.careaware.ibus.connection.request.IBusRequestFactory;
+import com.ixravio.careaware.ibus.connection.request.PagedClientTransaction;
 import com.ixravio.careaware.ibus.connection.request.RequestSubscription;
 import com.ixravio.careaware.ibus.connection.request.Targeted;
+import com.ixravio.careaware.ibus.connection.state.ConnectionState;
 import com.ixravio.careaware.ibus.core.bind.ObjectLoader;
 import com.ixravio.careaware.ibus.core.bind.annotation.InjectValue;
 import com.ixravio.careaware.ibus.data.serialize.impl.RawStringSerializer;
@@ -106,6 +109,41 @@ class LocalBusTest {
     }
 
     @Test
+    void publishAsyncIsAckedThenFailsToTheHandlerOnceTheBrokerIsLost() throws Exception {
+        try (LocalBroker own = new LocalBroker(0).start()) {
+            final IBusConnection connection = ConnectionManager.connect(env("ASYNC", url(own.getPort())));
+            final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+            connection.registerStateListener(e -> got.add(e.getState()));
+            connection.registerPublishFailureHandler((m, e) -> got.add("failed " + m.deserializePayload()));
+            connection.newMessageManager().register(new MessageSubscription.Builder(m -> got.add("got " + m.deserializePayload()))
+                    .channels("ASYNC").build());
+            final CompletableFuture<String> ack = new CompletableFuture<>();
+            connection.publishAsync(MESSAGES.newMessage("ASYNC", "1")).thenCall(ack::complete);
+            assertFalse(ack.get(5, TimeUnit.SECONDS).isEmpty());
+            assertEquals("got 1", got.poll(5, TimeUnit.SECONDS));
+            own.close();
+            assertEquals(ConnectionState.DROPPED, got.poll(5, TimeUnit.SECONDS));
+            connection.publishAsync(MESSAGES.newMessage("ASYNC", "2"));
+            assertEquals("failed 2", got.poll(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void consolidatedHandlersAreCalledOnceWithoutRedelivery() throws Exception {
+        final IBusConnection connection = ConnectionManager.connect(env("CONSOLIDATE", url(broker.getPort()),
+                "ibus.connection.subscribe.redeliver.delay.millis=10"));
+        final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        final MessageSubscriptionManager manager = connection.newMessageManager().consolidateMode(ConsolidateMode.on());
+        manager.register(new MessageSubscription.Builder(m -> {
+            got.add("failing");
+            throw new IllegalStateException("fails");
+        }).channels("SHARED").build());
+        manager.register(new MessageSubscription.Builder(m -> got.add("other")).channels("SHARED").build());
+        connection.publish(MESSAGES.newMessage("SHARED", "x"));
+        assertEquals(new HashSet<>(Arrays.asList("failing", "other")), take(got, 2));
+    }
+
+    @Test
     void failingHandlerIsRedeliveredThenRejected() throws Exception {
         final IBusConnection connection = ConnectionManager.connect(env("REDELIVER", url(broker.getPort()),
                 "ibus.connection.subscribe.redeliver.delay.millis=10"));
@@ -141,6 +179,21 @@ class LocalBusTest {
         server.newRequestManager().register(IBusClientFactory.newSubscription(loader, new PingHandler("two"), Collections.singleton("t2")));
         final IBusClientFactory pings = IBusClientFactory.newFactory(PingClient.class).encoding("ENCODING_XML");
         assertEquals("two z", new PingTransaction(client, pings, "z", "t2").invoke());
+    }
+
+    @Test
+    void pagedTransactionWalksThePages() throws Exception {
+        final String env = env("PAGES", url(broker.getPort()));
+        final IBusConnection connection = ConnectionManager.connect(env);
+        connection.newRequestManager().register(IBusClientFactory.newSubscription(ObjectLoader.init(env), new PageHandler()));
+        final PageTransaction pages = new PageTransaction(connection,
+                IBusClientFactory.newFactory(PageClient.class).encoding("ENCODING_XML")).limit(2);
+        final List<String> items = new ArrayList<>();
+        while (pages.next()) {
+            items.addAll(pages.invoke());
+        }
+        assertEquals(Arrays.asList("0", "1", "2", "3", "4"), items);
+        assertTrue(pages.hasReply());
     }
 
     @Test
@@ -214,6 +267,20 @@ class LocalBusTest {
         assertFalse(other.isDirectory("apps/one"));
     }
 
+    @Test
+    void directoryAnswersFromItsLocalStoreWhileTheBrokerIsDown() throws Exception {
+        final String env;
+        try (LocalBroker own = new LocalBroker(0).start()) {
+            env = env("DIRECTORY_LOCAL", url(own.getPort()), "com.ixravio.edc.conn.busDirStoreEnabled=true",
+                    "com.ixravio.edc.conn.busDirStoreLoc=" + dir.resolve("dirstore"));
+            assertTrue(ConnectionManager.getDirectory(env).setEntry("apps/one", "port", 8080));
+        }
+        ConnectionManager.disconnect(env);
+        final IBusDirectory offline = ConnectionManager.getDirectory(env);
+        assertTrue(offline.isInDowntime());
+        assertEquals(8080, offline.getEntry("apps/one", "port"));
+    }
+
     /** A targeted client: requests go to REQUEST.TARGETED.Ping.<target>.ping. */
     @Targeted
     public interface PingClient {
@@ -234,6 +301,41 @@ class LocalBusTest {
         public static class Reply {
             @InjectValue
             String text;
+        }
+    }
+
+    public interface PageClient {
+        PageTransaction page();
+    }
+
+    public static class PageTransaction
+            extends PagedClientTransaction<List<String>, PageTransaction.Request, PageTransaction.Reply, PageTransaction> {
+        public PageTransaction(IBusConnection connection, IBusClientFactory factory) {
+            super(connection, factory);
+        }
+
+        public static class Request extends PagedClientTransaction.Request {
+        }
+
+        public static class Reply extends PagedClientTransaction.Reply {
+            public List<String> items;
+        }
+    }
+
+    /** Pages of the numbers 0-4. */
+    @HandleClient(PageClient.class)
+    public static class PageHandler {
+        @HandleTransaction(PageTransaction.class)
+        public PageTransaction.Reply page(PageTransaction.Request request) {
+            final int from = request.cursor == null ? 0 : Integer.parseInt(request.cursor);
+            final int to = Math.min(5, from + request.limit);
+            final PageTransaction.Reply reply = new PageTransaction.Reply();
+            reply.items = new ArrayList<>();
+            for (int i = from; i < to; i++) {
+                reply.items.add(String.valueOf(i));
+            }
+            reply.nextCursor = to < 5 ? String.valueOf(to) : null;
+            return reply;
         }
     }
 

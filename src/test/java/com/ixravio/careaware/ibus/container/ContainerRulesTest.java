@@ -30,6 +30,7 @@ import com.ixravio.icommand.ContextKey;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -47,7 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Rules the container jobs rest on: legacy handlers, client transactions, state request filtering,
- * swap vetoes, RELOAD and FORCE_START, through a ConfigurationContainer and scenarios Rules and Held.
+ * swap vetoes, RELOAD, FORCE_START and scenario toggling, through a ConfigurationContainer and scenarios Rules and Held.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ContainerRulesTest {
@@ -181,7 +182,6 @@ class ContainerRulesTest {
 
     @AfterAll
     static void stopAll() {
-        rules.stop();
         configContainer.stop();
         ConnectionManager.disconnectAll();
         broker.close();
@@ -264,5 +264,25 @@ class ContainerRulesTest {
         assertEquals("blocked started", nextEvent());
         assertTrue(started.get(10, TimeUnit.SECONDS));
         held.stop();
+    }
+
+    @Test
+    @Order(6)
+    void dockerContainerFollowsItsScenarioBeingDisabledAndEnabled() throws Exception {
+        System.setProperty("ibus.scenarioName", "Rules");
+        rules.stop();
+        assertEquals("stop", nextEvent());
+        ObjectLoader loader = ContainerLoader.loadConfiguration();
+        DockerIBusContainer docker = ContainerLoader.getContainer(loader, new ContainerStatusBuilder(),
+                new ContainerLoader.ContainerBuilder(), null);
+        docker.start();
+        assertEquals("start open2", nextEvent());
+        Path scenario = dir.resolve("config/iBusContainer/Rules.properties");
+        List<String> lines = Files.readAllLines(scenario);
+        Files.write(scenario, List.of("ibus.container.deployment.disabled=true"), StandardOpenOption.APPEND);
+        assertEquals("stop", nextEvent());
+        Files.write(scenario, lines);
+        assertEquals("start open2", nextEvent());
+        docker.stop();
     }
 }

@@ -719,7 +719,7 @@ public abstract class IBusDirectory {
             } else if (FileUtils.isFileOlder(child, staleTime)) {
               FileUtils.deleteQuietly(child);
             } else {
-              final long diff = staleTime - child.lastModified();
+              final long diff = child.lastModified() - staleTime;
               if (diff < retVal) {
                 retVal = diff;
               }

@@ -56,6 +56,8 @@ final class LocalDeliveryPool extends AbstractDeliveryPool {
     static final class MessageManager extends AbstractMessageSubscriptionManager<LocalDeliveryPool> {
         MessageManager(LocalDeliveryPool pool) {
             super(pool);
+            // a ConsolidateMode with consolidated handlers shares one consumer per channels and filters
+            supportConsolidatedHandlers(true);
         }
 
         @Override

@@ -225,6 +225,9 @@ public class LocalIBusConnection extends AbstractIBusConnection {
             }
         } catch (IOException e) {
             if (socket == from) {
+                // later sends fail instead of being acknowledged
+                socket = null;
+                IBusUtils.closeNoLog(from);
                 I18N.error("error.dropped", "Lost the local broker of env={0}", e, env);
                 setState(ConnectionState.DROPPED);
                 failPending(e);
