@@ -8,10 +8,6 @@ import com.ixravio.careaware.core.CareAwareException;
 public class CareAwareBindingException extends CareAwareException {
     private static final long serialVersionUID = 1L;
 
-    public CareAwareBindingException(String message) {
-        super(message);
-    }
-
     public CareAwareBindingException(String message, long errorCode) {
         super(message, errorCode);
     }

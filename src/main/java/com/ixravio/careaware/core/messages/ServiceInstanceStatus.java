@@ -21,9 +21,6 @@ public class ServiceInstanceStatus implements Serializable {
     private String hostName;
     private ContextData details;
 
-    public ServiceInstanceStatus() {
-    }
-
     public ServiceInstanceStatus(String requestID, String containerName, String serviceType, String serviceNum,
             String serviceInstanceID, long startMillis, long usedMemory, long maxMemory, String hostName,
             ContextData details) {
@@ -39,40 +36,8 @@ public class ServiceInstanceStatus implements Serializable {
         this.details = details;
     }
 
-    public String getRequestID() {
-        return requestID;
-    }
-
-    public String getContainerName() {
-        return containerName;
-    }
-
-    public String getServiceType() {
-        return serviceType;
-    }
-
-    public String getServiceNum() {
-        return serviceNum;
-    }
-
     public String getServiceInstanceID() {
         return serviceInstanceID;
-    }
-
-    public long getStartMillis() {
-        return startMillis;
-    }
-
-    public long getUsedMemory() {
-        return usedMemory;
-    }
-
-    public long getMaxMemory() {
-        return maxMemory;
-    }
-
-    public String getHostName() {
-        return hostName;
     }
 
     public ContextData getDetails() {

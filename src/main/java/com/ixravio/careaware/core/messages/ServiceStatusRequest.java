@@ -11,9 +11,6 @@ public class ServiceStatusRequest implements Serializable {
     private String requestID;
     private String responseChannel;
 
-    public ServiceStatusRequest() {
-    }
-
     public ServiceStatusRequest(String requestID, String responseChannel) {
         this.requestID = requestID;
         this.responseChannel = responseChannel;

@@ -24,24 +24,12 @@ public class ServiceTransactionStatus implements Serializable {
         return status;
     }
 
-    public void setStatus(short status) {
-        this.status = status;
-    }
-
     public String getDetail() {
         return detail;
     }
 
-    public void setDetail(String detail) {
-        this.detail = detail;
-    }
-
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
     }
 
     @Override

@@ -7,12 +7,4 @@ import java.util.LinkedHashMap;
  */
 public class ContextMap extends LinkedHashMap<String, Object> {
     private static final long serialVersionUID = 1L;
-
-    public ContextMap() {
-    }
-
-    /** Copies the entries of the given map */
-    public ContextMap(java.util.Map<String, ?> map) {
-        super(map);
-    }
 }

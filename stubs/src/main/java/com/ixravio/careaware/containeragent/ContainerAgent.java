@@ -163,8 +163,7 @@ public class ContainerAgent implements MessageHandler {
 
     private void publish(String channel) {
         try {
-            connection.publish(messageFactory.newMessage(channel, new ContainerAgentState(id, name, state,
-                    System.getProperty("ibus.container.agent.version", "1.0"))));
+            connection.publish(messageFactory.newMessage(channel, new ContainerAgentState(id, name, state, "1.0")));
         } catch (Exception e) {
             I18N.error("error.publishState", "Unable to publish the state of agent {0}", e, id);
         }

@@ -19,9 +19,8 @@ final class ThreadLocalContexts {
     static List<ThreadLocalContext<Object>> get() {
         List<ThreadLocalContext<Object>> list = contexts;
         if (list == null) {
-            List loaded = SPILoader.using(ThreadLocalContext.class).load();
             list = Collections.unmodifiableList(new ArrayList<ThreadLocalContext<Object>>(
-                    loaded == null ? Collections.<ThreadLocalContext<Object>>emptyList() : loaded));
+                    (List) SPILoader.using(ThreadLocalContext.class).load()));
             contexts = list;
         }
         return list;

@@ -40,11 +40,4 @@ public class TransactionSegment {
                     durationNanos, external);
         }
     }
-
-    /**
-     * @return the duration in nanoseconds, or -1 while not ended
-     */
-    public long getDurationNanos() {
-        return durationNanos;
-    }
 }

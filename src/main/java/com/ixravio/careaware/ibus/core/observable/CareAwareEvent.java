@@ -39,14 +39,6 @@ public class CareAwareEvent {
         return this;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
-    public String getAttribute(EventAttribute attribute) {
-        return attributes.get(attribute);
-    }
-
     @Override
     public String toString() {
         return "CareAwareEvent[" + category + ", " + attributes + "]";

@@ -1,7 +1,5 @@
 package com.ixravio.careaware.ibus.core.tenant;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -19,13 +17,12 @@ public class Tenant {
     /**
      * @param key the tenant key
      * @param shortName the tenant short name
-     * @param attributes the attributes, may be null
+     * @param attributes the attributes
      */
     public Tenant(String key, String shortName, Map<String, Object> attributes) {
         this.key = key;
         this.shortName = shortName;
-        this.attributes = attributes == null ? Collections.<String, Object>emptyMap()
-                : Collections.unmodifiableMap(new LinkedHashMap<String, Object>(attributes));
+        this.attributes = attributes;
     }
 
     public String getKey() {

@@ -5,12 +5,4 @@ package com.ixravio.careaware.ibus.data.store;
  */
 public class ObjectStorageException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    /**
-     * @param message the message
-     * @param cause the cause
-     */
-    public ObjectStorageException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -33,9 +33,9 @@ import java.util.concurrent.TimeUnit;
  * for the tenant's service configuration, any other {@code <key>.<name>} as a further setting. Service
  * settings starting with MILL are Millennium settings, read only with includeMillenniumConfig(true).
  * <p>
- * The tenant is registered with the TenantRegistry. The file is read again every
- * {@code ibus.tenant.config.pollMillis} (default 1000) ms; a changed tenant is an UPDATE, one the file
- * no longer holds a REMOVE (and leaves the registry). While there is no file nothing changes.
+ * The tenant is registered with the TenantRegistry. The file is read again every second; a changed
+ * tenant is an UPDATE, one the file no longer holds a REMOVE (and leaves the registry). While there is
+ * no file nothing changes.
  */
 @DefaultBinding(SingleTenantConfigCache.class)
 public class SingleTenantConfigCache implements TenantConfigCache {
@@ -60,9 +60,8 @@ public class SingleTenantConfigCache implements TenantConfigCache {
         if (config != null) {
             register(config);
         }
-        long millis = Long.getLong("ibus.tenant.config.pollMillis", 1000);
         Executors.newSingleThreadScheduledExecutor(IBusUtils.daemonThreadFactory("TenantConfigWatcher"))
-                .scheduleWithFixedDelay(this::reload, millis, millis, TimeUnit.MILLISECONDS);
+                .scheduleWithFixedDelay(this::reload, 1, 1, TimeUnit.SECONDS);
         return this;
     }
 

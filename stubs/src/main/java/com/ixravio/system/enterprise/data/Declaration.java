@@ -5,30 +5,19 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Describes a named element of an {@link Instance}: its type and, for a struct, its elements.
+ * Describes a named element of an {@link Instance}: its name and, for a struct, its elements.
  */
 public class Declaration {
-    /** Element types. */
-    public enum Type {
-        SHORT, LONG, STRING, STRUCT
-    }
-
     private final String name;
-    private final Type type;
     private final List<Declaration> elements;
 
-    Declaration(String name, Type type, List<Declaration> elements) {
+    Declaration(String name, List<Declaration> elements) {
         this.name = name;
-        this.type = type;
         this.elements = Collections.unmodifiableList(elements);
     }
 
     public String getName() {
         return name;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     /**

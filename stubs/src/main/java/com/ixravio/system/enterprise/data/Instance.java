@@ -33,14 +33,9 @@ public class Instance {
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
             elements.add(v instanceof Instance ? ((Instance) v).getDeclaration()
-                    : new Declaration(e.getKey(), typeOf(v), Collections.<Declaration>emptyList()));
+                    : new Declaration(e.getKey(), Collections.<Declaration>emptyList()));
         }
-        return new Declaration(name, Declaration.Type.STRUCT, elements);
-    }
-
-    static Declaration.Type typeOf(Object v) {
-        return v instanceof Short ? Declaration.Type.SHORT : v instanceof Long ? Declaration.Type.LONG
-                : v instanceof Instance ? Declaration.Type.STRUCT : Declaration.Type.STRING;
+        return new Declaration(name, elements);
     }
 
     Map<String, Object> values() {

@@ -9,8 +9,4 @@ public class MissingBindingException extends Exception {
     public MissingBindingException(String message) {
         super(message);
     }
-
-    public MissingBindingException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

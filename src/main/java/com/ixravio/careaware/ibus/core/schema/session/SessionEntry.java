@@ -66,10 +66,6 @@ public class SessionEntry {
         return this.node != null ? this.session.translate(this.node.getTooltip()) : null;
     }
 
-    public boolean isHidden() {
-        return this.hidden;
-    }
-
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
     }

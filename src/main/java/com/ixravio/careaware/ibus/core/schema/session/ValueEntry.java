@@ -95,41 +95,13 @@ public class ValueEntry extends SessionEntry {
         this.readOnly = readOnly;
     }
 
-    /**
-     * @return true if the value is left out of the parent's output
-     */
-    public boolean isIgnored() {
-        return this.ignored;
-    }
-
     public void setIgnored(boolean ignored) {
         this.ignored = ignored;
-    }
-
-    /**
-     * @return the values offered, null if none
-     */
-    public Collection<?> getOptions() {
-        return this.options;
-    }
-
-    /**
-     * @return true if the value must be one of the options
-     */
-    public boolean isEnforced() {
-        return this.enforced;
     }
 
     public void setOptions(Collection<?> options, boolean enforced) {
         this.options = options;
         this.enforced = enforced;
-    }
-
-    /**
-     * @return value to display text, null if none
-     */
-    public Map<?, ?> getDisplayMapping() {
-        return this.displayMapping;
     }
 
     public void setDisplayMapping(Map<?, ?> displayMapping) {

@@ -4,7 +4,6 @@ import com.ixravio.careaware.ibus.core.expression.AbstractQualifier;
 import com.ixravio.careaware.ibus.core.tenant.Tenant;
 
 import java.util.LinkedHashSet;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -34,20 +33,5 @@ public class TenantQualifier extends AbstractQualifier<Tenant> {
         TenantQualifier copy = new TenantQualifier();
         copy.keys.addAll(keys);
         return copy;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o != null && getClass() == o.getClass() && keys.equals(((TenantQualifier) o).keys);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(keys);
-    }
-
-    @Override
-    public String toString() {
-        return "TenantQualifier[keys=" + keys + "]";
     }
 }

@@ -73,7 +73,7 @@ public class ConfigurationServiceProxy {
         return found;
     }
 
-    /** @return every configuration the query's condition accepts (all without a condition) */
+    /** @return every configuration of the query's type condition (all without a condition) */
     public List<ConfigurationPathContext> searchConfigurations(ConfigurationQuery query)
             throws CareAwareServiceProxyException {
         List<ConfigurationPathContext> found = new ArrayList<>();
@@ -181,22 +181,6 @@ public class ConfigurationServiceProxy {
     }
 
     private static boolean matches(ConfigCondition condition, ConfigurationPathContext config) {
-        if (condition instanceof ConfigCondition.ConfigTypeCondition) {
-            return ((ConfigCondition.ConfigTypeCondition) condition).ids.contains(config.getTypeID());
-        } else if (condition instanceof ConfigCondition.ConfigContextCondition) {
-            ConfigCondition.ConfigContextCondition context = (ConfigCondition.ConfigContextCondition) condition;
-            Object value = config.getType().get(context.key);
-            return value != null && (context.values.isEmpty() || context.values.contains(value));
-        } else if (condition instanceof ConfigCondition.ConfigGroupCondition) {
-            ConfigCondition.ConfigGroupCondition group = (ConfigCondition.ConfigGroupCondition) condition;
-            boolean any = "||".equals(group.operator);
-            for (ConfigCondition member : group.conditions) {
-                if (matches(member, config) == any) {
-                    return any;
-                }
-            }
-            return !any;
-        }
-        return true;
+        return condition == null || ((ConfigCondition.ConfigTypeCondition) condition).ids.contains(config.getTypeID());
     }
 }
