@@ -22,7 +22,6 @@ import com.ixravio.careaware.ibus.core.tenant.TenantRegistry;
 import com.ixravio.careaware.ibus.core.tenant.qualifier.TenantQualifier;
 import com.ixravio.careaware.ibus.service.IBusService;
 import com.ixravio.careaware.ibus.service.annotation.Start;
-import com.ixravio.careaware.ibus.service.annotation.inject.ContainerName;
 import com.ixravio.icommand.ContextData;
 import com.ixravio.icommand.ContextKey;
 
@@ -78,25 +77,13 @@ class ContainerExtrasTest {
 
     @BeforeAll
     static void start() throws Exception {
-        broker = new LocalBroker(0).start();
-        Files.write(dir.resolve("CX.properties"), List.of("ibus.connection.endpoint.impl=LOCAL",
-                "ibus.connection.endpoint.url=local://127.0.0.1:" + broker.getPort()));
-        Path config = Files.createDirectories(dir.resolve("config/iBusContainer"));
+        broker = ContainerTestBed.start(dir, "CX", "x");
         for (String scenario : List.of("Traced", "Tenanted")) {
-            Files.write(config.resolve(scenario + ".properties"), List.of("ibus.container.type=" + scenario,
-                    "ibus.container.tracing.hyper.enabled=" + (scenario.equals("Traced") ? "NORMAL" : "DISABLED"),
-                    "ibus.container.services[0].ibus.container.service.type=Greet",
-                    "ibus.container.services[0].ibus.container.service.count=1"));
+            ContainerTestBed.scenario(dir, scenario, List.of("Greet"),
+                    "ibus.container.tracing.hyper.enabled=" + (scenario.equals("Traced") ? "NORMAL" : "DISABLED"));
         }
-        Files.write(dir.resolve("config/iBusService.properties"), List.of());
-        Files.write(dir.resolve("config/Greet.properties"), List.of(
-                "com.ixravio.careaware.ibus.service.IBusService=" + GreetService.class.getName(), "greeting=Hello"));
-        System.setProperty("ibus.env.dir", dir.toString());
-        System.setProperty("ibus.configuration.dir", dir.resolve("config").toString());
+        ContainerTestBed.service(dir, "Greet", GreetService.class, "greeting=Hello");
         System.setProperty("com.ixravio.careaware.ibus.service.dependencies.delayTime", "1");
-        System.setProperty("ibus.envName", "CX");
-        System.setProperty("ibus.hostName", "localhost");
-        System.setProperty("ibus.jvmName", "x");
         client = ObjectLoader.init("CX:client").get(IBusConnection.class);
         Handler handler = new Handler() {
             @Override
@@ -134,9 +121,7 @@ class ContainerExtrasTest {
     @Test
     @Order(1)
     void job9ServiceCallsAreHyperTraced() throws Exception {
-        System.setProperty("ibus.scenarioName", "Traced");
-        ObjectLoader loader = ContainerLoader.loadConfiguration();
-        IBusContainer container = IBusContainer.newContainer(loader, "Traced", loader.getByAnnotation(ContainerName.class), 1, false);
+        IBusContainer container = ContainerTestBed.container("Traced");
         assertTrue(container.start());
         EVENTS.poll(10, TimeUnit.SECONDS);
         LOG.clear();

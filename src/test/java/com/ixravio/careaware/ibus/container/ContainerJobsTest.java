@@ -30,7 +30,6 @@ import com.ixravio.careaware.ibus.service.annotation.AutoSwapConfiguration;
 import com.ixravio.careaware.ibus.service.annotation.Start;
 import com.ixravio.careaware.ibus.service.annotation.Stop;
 import com.ixravio.careaware.ibus.service.annotation.attributes.Reloadable;
-import com.ixravio.careaware.ibus.service.annotation.inject.ContainerName;
 import com.ixravio.icommand.ContextData;
 import com.ixravio.icommand.ContextKey;
 
@@ -117,27 +116,16 @@ class ContainerJobsTest {
 
     @BeforeAll
     static void startContainers() throws Exception {
-        broker = new LocalBroker(0).start();
-        Files.write(dir.resolve("CTR.properties"), List.of("ibus.connection.endpoint.impl=LOCAL",
-                "ibus.connection.endpoint.url=local://127.0.0.1:" + broker.getPort()));
-        Path config = Files.createDirectories(dir.resolve("config/iBusContainer"));
-        Files.write(config.resolve("Demo.properties"), List.of("ibus.container.type=Demo",
-                "ibus.container.services[0].ibus.container.service.type=EchoService",
-                "ibus.container.services[0].ibus.container.service.count=1"));
-        Files.write(dir.resolve("config/iBusService.properties"), List.of());
+        broker = ContainerTestBed.start(dir, "CTR", "t");
+        ContainerTestBed.scenario(dir, "Demo", List.of("EchoService"));
         writeEchoConfig("Hello");
-        System.setProperty("ibus.env.dir", dir.toString());
-        System.setProperty("ibus.configuration.dir", dir.resolve("config").toString());
         System.setProperty("ibus.configuration.pollMillis", "200");
         System.setProperty("com.ixravio.careaware.ibus.service.dependencies.delayTime", "20");
         System.setProperty("ibus.container.monitor.publish.jitter.max", "0");
-        System.setProperty("ibus.envName", "CTR");
-        System.setProperty("ibus.hostName", "localhost");
-        System.setProperty("ibus.jvmName", "t");
 
-        configContainer = container("ConfigurationContainer");
+        configContainer = ContainerTestBed.container("ConfigurationContainer");
         assertTrue(configContainer.start());
-        demo = container("Demo");
+        demo = ContainerTestBed.container("Demo");
         assertTrue(demo.start());
 
         ObjectLoader clientLoader = ObjectLoader.init("CTR:client");
@@ -152,15 +140,8 @@ class ContainerJobsTest {
         broker.close();
     }
 
-    private static IBusContainer container(String scenario) throws Exception {
-        System.setProperty("ibus.scenarioName", scenario);
-        ObjectLoader loader = ContainerLoader.loadConfiguration();
-        return IBusContainer.newContainer(loader, scenario, loader.getByAnnotation(ContainerName.class), 1, false);
-    }
-
     private static void writeEchoConfig(String greeting) throws Exception {
-        Files.write(dir.resolve("config/EchoService.properties"), List.of(
-                "com.ixravio.careaware.ibus.service.IBusService=" + EchoService.class.getName(), "greeting=" + greeting));
+        ContainerTestBed.service(dir, "EchoService", EchoService.class, "greeting=" + greeting);
     }
 
     private static String nextEvent() throws InterruptedException {
@@ -175,7 +156,7 @@ class ContainerJobsTest {
         assertEquals(ID, instance.getInstanceID());
         assertEquals(LifecycleState.STARTED, instance.getState());
         // a scenario with no configuration leaves its container not configured
-        assertFalse(container("Nowhere").start());
+        assertFalse(ContainerTestBed.container("Nowhere").start());
     }
 
     @Test

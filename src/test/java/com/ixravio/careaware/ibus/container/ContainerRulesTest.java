@@ -22,7 +22,6 @@ import com.ixravio.careaware.ibus.service.annotation.CanSwapConfiguration;
 import com.ixravio.careaware.ibus.service.annotation.Start;
 import com.ixravio.careaware.ibus.service.annotation.Stop;
 import com.ixravio.careaware.ibus.service.annotation.attributes.Reloadable;
-import com.ixravio.careaware.ibus.service.annotation.inject.ContainerName;
 import com.ixravio.careaware.service.Service;
 import com.ixravio.careaware.service.ServiceHandlerInfo;
 import com.ixravio.icommand.ContextData;
@@ -31,7 +30,6 @@ import com.ixravio.icommand.ContextKey;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -140,38 +138,21 @@ class ContainerRulesTest {
 
     @BeforeAll
     static void startContainers() throws Exception {
-        broker = new LocalBroker(0).start();
-        Files.write(dir.resolve("RUL.properties"), List.of("ibus.connection.endpoint.impl=LOCAL",
-                "ibus.connection.endpoint.url=local://127.0.0.1:" + broker.getPort()));
-        Path config = Files.createDirectories(dir.resolve("config/iBusContainer"));
-        Files.write(config.resolve("Rules.properties"), List.of("ibus.container.type=Rules",
-                "ibus.container.services[0].ibus.container.service.type=Legacy",
-                "ibus.container.services[0].ibus.container.service.count=1",
-                "ibus.container.services[1].ibus.container.service.type=Hail",
-                "ibus.container.services[1].ibus.container.service.count=1",
-                "ibus.container.services[2].ibus.container.service.type=Swap",
-                "ibus.container.services[2].ibus.container.service.count=1"));
-        Files.write(config.resolve("Held.properties"), List.of("ibus.container.type=Held",
-                "ibus.container.services[0].ibus.container.service.type=Blocked",
-                "ibus.container.services[0].ibus.container.service.count=1"));
-        Files.write(dir.resolve("config/iBusService.properties"), List.of());
-        serviceConfig("Legacy", LegacyService.class);
-        serviceConfig("Hail", HailService.class);
-        serviceConfig("Swap", SwapService.class, "mode=open");
-        serviceConfig("Blocked", BlockedService.class);
+        broker = ContainerTestBed.start(dir, "RUL", "r");
+        ContainerTestBed.scenario(dir, "Rules", List.of("Legacy", "Hail", "Swap"));
+        ContainerTestBed.scenario(dir, "Held", List.of("Blocked"));
+        ContainerTestBed.service(dir, "Legacy", LegacyService.class);
+        ContainerTestBed.service(dir, "Hail", HailService.class);
+        ContainerTestBed.service(dir, "Swap", SwapService.class, "mode=open");
+        ContainerTestBed.service(dir, "Blocked", BlockedService.class);
         String dependency = "com.ixravio.careaware.ibus.service.dependencies[0].com.ixravio.careaware.ibus.service.dependencies.";
         Files.write(dir.resolve("config/Blocked.type.properties"), List.of(dependency + "name=Missing", dependency + "type=WAIT"));
-        System.setProperty("ibus.env.dir", dir.toString());
-        System.setProperty("ibus.configuration.dir", dir.resolve("config").toString());
         System.setProperty("ibus.configuration.pollMillis", "200");
         System.setProperty("com.ixravio.careaware.ibus.service.dependencies.delayTime", "20");
-        System.setProperty("ibus.envName", "RUL");
-        System.setProperty("ibus.hostName", "localhost");
-        System.setProperty("ibus.jvmName", "r");
 
-        configContainer = container("ConfigurationContainer");
+        configContainer = ContainerTestBed.container("ConfigurationContainer");
         assertTrue(configContainer.start());
-        rules = container("Rules");
+        rules = ContainerTestBed.container("Rules");
         assertTrue(rules.start());
         assertEquals("start open", nextEvent());
 
@@ -185,18 +166,6 @@ class ContainerRulesTest {
         configContainer.stop();
         ConnectionManager.disconnectAll();
         broker.close();
-    }
-
-    private static IBusContainer container(String scenario) throws Exception {
-        System.setProperty("ibus.scenarioName", scenario);
-        ObjectLoader loader = ContainerLoader.loadConfiguration();
-        return IBusContainer.newContainer(loader, scenario, loader.getByAnnotation(ContainerName.class), 1, false);
-    }
-
-    private static void serviceConfig(String type, Class<?> service, String... settings) throws Exception {
-        List<String> lines = new ArrayList<>(List.of("com.ixravio.careaware.ibus.service.IBusService=" + service.getName()));
-        lines.addAll(List.of(settings));
-        Files.write(dir.resolve("config/" + type + ".properties"), lines);
     }
 
     private static String nextEvent() throws InterruptedException {
@@ -229,9 +198,9 @@ class ContainerRulesTest {
     @Test
     @Order(3)
     void swapIsVetoedByCanSwapConfiguration() throws Exception {
-        serviceConfig("Swap", SwapService.class, "mode=locked");
+        ContainerTestBed.service(dir, "Swap", SwapService.class, "mode=locked");
         Thread.sleep(1000);
-        serviceConfig("Swap", SwapService.class, "mode=open2");
+        ContainerTestBed.service(dir, "Swap", SwapService.class, "mode=open2");
         assertEquals("swap open2", nextEvent());
     }
 
@@ -246,7 +215,7 @@ class ContainerRulesTest {
     @Test
     @Order(5)
     void forceStartReleasesAServiceWaitingForItsDependencies() throws Exception {
-        IBusContainer held = container("Held");
+        IBusContainer held = ContainerTestBed.container("Held");
         CompletableFuture<Boolean> started = CompletableFuture.supplyAsync(() -> {
             try {
                 return held.start();

@@ -10,7 +10,6 @@ import com.ixravio.careaware.ibus.core.bind.ObjectLoader;
 import com.ixravio.careaware.ibus.service.IBusService;
 import com.ixravio.careaware.ibus.service.annotation.Start;
 import com.ixravio.careaware.ibus.service.annotation.Stop;
-import com.ixravio.careaware.ibus.service.annotation.inject.ContainerName;
 import com.ixravio.careaware.ibus.service.annotation.inject.ServiceInstanceID;
 
 import java.net.ServerSocket;
@@ -50,11 +49,8 @@ class StandbyTest {
     }
 
     private static IBusContainer start(String scenario, String jvm) throws Exception {
-        System.setProperty("ibus.scenarioName", scenario);
         System.setProperty("ibus.jvmName", jvm);
-        ObjectLoader loader = ContainerLoader.loadConfiguration();
-        IBusContainer container = IBusContainer.newContainer(loader, scenario,
-                loader.getByAnnotation(ContainerName.class), 1, false);
+        IBusContainer container = ContainerTestBed.container(scenario);
         assertTrue(container.start());
         return container;
     }
@@ -73,27 +69,16 @@ class StandbyTest {
 
     @Test
     void oneActiveOtherStandbyUntilFirstStops() throws Exception {
-        LocalBroker broker = new LocalBroker(0).start();
-        Files.write(dir.resolve("SBY.properties"), List.of("ibus.connection.endpoint.impl=LOCAL",
-                "ibus.connection.endpoint.url=local://127.0.0.1:" + broker.getPort()));
-        Path config = Files.createDirectories(dir.resolve("config/iBusContainer"));
+        LocalBroker broker = ContainerTestBed.start(dir, "SBY", "c");
         try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-            Files.write(config.resolve("Standby.properties"), List.of("ibus.container.type=Standby",
+            ContainerTestBed.scenario(dir, "Standby", List.of("StandbyService"),
                     "ibus.container.deployment.type=ACTIVE_ACTIVE",
                     "ibus.container.hazelcast.port.list[0]=" + a.getLocalPort(),
-                    "ibus.container.hazelcast.port.list[1]=" + b.getLocalPort(),
-                    "ibus.container.services[0].ibus.container.service.type=StandbyService",
-                    "ibus.container.services[0].ibus.container.service.count=1"));
+                    "ibus.container.hazelcast.port.list[1]=" + b.getLocalPort());
         }
-        Files.write(dir.resolve("config/iBusService.properties"), List.of());
-        Files.write(dir.resolve("config/StandbyService.properties"),
-                List.of("com.ixravio.careaware.ibus.service.IBusService=" + StandbyService.class.getName()));
+        ContainerTestBed.service(dir, "StandbyService", StandbyService.class);
         Files.write(dir.resolve("config/StandbyService.type.properties"),
                 List.of("ibus.container.service.max.active=1"));
-        System.setProperty("ibus.env.dir", dir.toString());
-        System.setProperty("ibus.configuration.dir", dir.resolve("config").toString());
-        System.setProperty("ibus.envName", "SBY");
-        System.setProperty("ibus.hostName", "localhost");
 
         IBusContainer configContainer = start("ConfigurationContainer", "c");
         IBusContainer first = start("Standby", "n1");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ixravio.careaware.core.CareAwareException;
 import com.ixravio.careaware.ibus.connection.ConnectionManager;
 import com.ixravio.careaware.ibus.connection.local.LocalBroker;
+import com.ixravio.careaware.ibus.container.ContainerTestBed;
 import com.ixravio.careaware.ibus.connection.message.IBusMessageFactory;
 import com.ixravio.careaware.ibus.container.StandaloneLauncher;
 import com.ixravio.careaware.ibus.core.annotation.Invocable;
@@ -17,7 +18,6 @@ import com.ixravio.careaware.service.client.serviceproxy.CareAwareServiceClientP
 import com.ixravio.careaware.service.client.serviceproxy.CareAwareServiceProxyException;
 import com.ixravio.careaware.service.client.serviceproxy.CareAwareServiceProxyTimeoutException;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -99,25 +99,11 @@ class ServiceClientProxyTest {
 
     @BeforeAll
     static void start() throws Exception {
-        broker = new LocalBroker(0).start();
-        Files.write(dir.resolve("CLI.properties"), List.of("ibus.connection.endpoint.impl=LOCAL",
-                "ibus.connection.endpoint.url=local://127.0.0.1:" + broker.getPort()));
-        Path config = Files.createDirectories(dir.resolve("config/iBusContainer"));
-        Files.write(config.resolve("Client.properties"), List.of("ibus.container.type=Client",
-                "ibus.container.services[0].ibus.container.service.type=EchoService",
-                "ibus.container.services[0].ibus.container.service.count=1",
-                "ibus.container.services[1].ibus.container.service.type=RelayService",
-                "ibus.container.services[1].ibus.container.service.count=1"));
-        Files.write(dir.resolve("config/iBusService.properties"), List.of());
+        broker = ContainerTestBed.start(dir, "CLI", "c");
+        ContainerTestBed.scenario(dir, "Client", List.of("EchoService", "RelayService"));
         for (Class<?> service : List.of(EchoService.class, RelayService.class)) {
-            Files.write(dir.resolve("config/" + service.getSimpleName() + ".properties"),
-                    List.of("com.ixravio.careaware.ibus.service.IBusService=" + service.getName()));
+            ContainerTestBed.service(dir, service.getSimpleName(), service);
         }
-        System.setProperty("ibus.env.dir", dir.toString());
-        System.setProperty("ibus.configuration.dir", dir.resolve("config").toString());
-        System.setProperty("ibus.envName", "CLI");
-        System.setProperty("ibus.hostName", "localhost");
-        System.setProperty("ibus.jvmName", "c");
 
         configContainer = launch("ConfigurationContainer");
         container = launch("Client");
