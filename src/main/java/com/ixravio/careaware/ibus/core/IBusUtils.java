@@ -208,7 +208,7 @@ public final class IBusUtils {
         return new Thread(runnable, name);
     }
 
-    /** Daemon threads named from the prefix plus a counter, running with their creator's contexts. */
+    /** Daemon threads named from the prefix plus a counter, running with the contexts of the thread calling this. */
     public static ThreadFactory daemonThreadFactory(String name) {
         return new ContextualThreadFactory(name, true);
     }

@@ -210,6 +210,11 @@ class LocalBusTest {
         connection.invoke(IBusRequestFactory.newFactory("FILES.get").serializer(RawStringSerializer.INSTANCE)
                 .newFileRequest("download", target, "source.bin"));
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+
+        Files.write(source.toPath(), new byte[0]); // sent in no block, it replaces the older target
+        connection.invoke(IBusRequestFactory.newFactory("FILES.get").serializer(RawStringSerializer.INSTANCE)
+                .newFileRequest("download", target, "source.bin"));
+        assertEquals(0, Files.size(target.toPath()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixravio.careaware.ibus.container;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import com.ixravio.careaware.ibus.core.tenant.TenantRegistry;
 import com.ixravio.careaware.ibus.core.tenant.qualifier.TenantQualifier;
 import com.ixravio.careaware.ibus.service.IBusService;
 import com.ixravio.careaware.ibus.service.annotation.Start;
+import com.ixravio.careaware.ibus.service.annotation.Stop;
 import com.ixravio.icommand.ContextData;
 import com.ixravio.icommand.ContextKey;
 
@@ -43,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 9, 10 and 11 against an in-process broker; configuration read from the folder directly. */
+/** Jobs 9, 10 and 11, and job 1's shutdown log, against an in-process broker; configuration read from the folder directly. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ContainerExtrasTest {
     static final BlockingQueue<String> EVENTS = new LinkedBlockingQueue<>();
@@ -72,6 +74,21 @@ class ContainerExtrasTest {
         @Invocable
         public String greet(String name) {
             return config.get(ContextKey.of("greeting")) + " " + name;
+        }
+
+        @Stop
+        void stop() {
+            EVENTS.add("stop");
+        }
+
+        @Override
+        public List<ServiceAction> getActions() {
+            return List.of(new ServiceAction("wave", "Wave"));
+        }
+
+        @Override
+        public void invokeAction(ServiceAction action) {
+            EVENTS.add("action " + action.getAction());
         }
     }
 
@@ -143,16 +160,51 @@ class ContainerExtrasTest {
         StandaloneLauncher launcher = new StandaloneLauncher();
         try {
             launcher.launch();
+            EVENTS.removeIf("stop"::equals); // of job 9's container
             assertEquals("T1", TenantRegistry.getTenant(new TenantQualifier().key("k1")).getShortName());
             assertEquals("Hi " + TenantIBusConnection.class.getSimpleName(), EVENTS.poll(10, TimeUnit.SECONDS));
             LOG.clear();
             Files.write(tenants, List.of("k1.shortName=T1", "k1.service.greeting=Hey"));
             assertEquals("Tenant T1 has been updated.", awaitLog("updated"));
+
+            // job 5 in the tenant container from a client without tenant, once the instance's action thread
+            // has ended (after 1 s idle)
+            TenantContext.Advanced.setKey(null);
+            Thread.sleep(1500);
+            ContainerToolkit toolkit = ObjectLoader.init("CX:tools").get(ContainerToolkit.class);
+            String id = "Greet.1.Tenanted-x@T1";
+            toolkit.requestAction(id, new ServiceAction("wave", "Wave"));
+            assertEquals("action wave", EVENTS.poll(10, TimeUnit.SECONDS));
+            toolkit.requestAction(id, ServiceAction.DESTROY());
+            assertEquals("stop", EVENTS.poll(10, TimeUnit.SECONDS));
+            toolkit.requestAction(id, ServiceAction.START());
+            assertEquals("Hey " + TenantIBusConnection.class.getSimpleName(), EVENTS.poll(10, TimeUnit.SECONDS));
         } finally {
             System.clearProperty("ibus.tenant.key");
             TenantContext.Advanced.setKey(null);
             launcher.shutdown();
         }
+    }
+
+    @Test
+    @Order(3)
+    void job1ShutdownHookLogsToTheLogFile() throws Exception {
+        Path logs = dir.resolve("launcherLogs");
+        Process container = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+                "-Dibus.env.dir=" + dir, "-Dibus.configuration.dir=" + dir.resolve("config"), "-Dibus.envName=CX",
+                "-Dibus.hostName=localhost", "-Dibus.scenarioName=ConfigurationContainer", "-Dibus.jvmName=sub",
+                "-Dcom.ixravio.edc.logging.filelocationdirectory=" + logs, StandaloneLauncher.class.getName())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Path log = logs.resolve("ConfigurationContainer-sub.0.log");
+        for (int i = 0; i < 600 && !(Files.exists(log) && Files.readString(log).contains("Successfully started")); i++) {
+            Thread.sleep(100);
+        }
+        container.destroy(); // SIGTERM
+        assertTrue(container.waitFor(30, TimeUnit.SECONDS));
+        String text = Files.readString(log);
+        assertTrue(text.contains("Executing StandaloneLauncher shutdown hook") && text.contains("StandaloneLauncher stopped"), text);
+        assertFalse(Files.exists(logs.resolve("ConfigurationContainer-sub.0.log.lck")));
     }
 
     @Test

@@ -5,8 +5,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
@@ -17,12 +19,25 @@ import java.util.logging.SimpleFormatter;
 public final class I18NFactory {
     private static final String LOGGING = "com.ixravio.edc.logging.";
     private static volatile boolean logFile;
+    /**
+     * Holds the log file handler: an anonymous logger, which LogManager.reset() in java.util.logging's shutdown hook
+     * does not reach, so what the launcher's shutdown hook logs still appears; so does the console once the reset
+     * has removed the root logger's handlers.
+     */
+    private static final Logger OUTPUT = Logger.getAnonymousLogger();
+    private static final Logger ROOT = Logger.getLogger("");
+    private static final ConsoleHandler CONSOLE = new ConsoleHandler();
+
+    static {
+        OUTPUT.setUseParentHandlers(false);
+        OUTPUT.setLevel(Level.ALL);
+    }
 
     private I18NFactory() {
     }
 
     /**
-     * Adds to the root logger a handler writing {@code <filelocationdirectory>/<filenameprefix>.<n>.log}, a new
+     * Adds to OUTPUT a handler writing {@code <filelocationdirectory>/<filenameprefix>.<n>.log}, a new
      * file after maxlogfilesize MB (0 or unset: no limit), keeping maxfilenumber files (unset: 1).
      */
     private static synchronized void attachLogFile() {
@@ -38,7 +53,9 @@ public final class I18NFactory {
                     Long.getLong(LOGGING + "maxlogfilesize", 0) * 1024 * 1024,
                     Integer.getInteger(LOGGING + "maxfilenumber", 1), true);
             handler.setFormatter(new SimpleFormatter());
-            Logger.getLogger("").addHandler(handler);
+            OUTPUT.addHandler(handler);
+            // the handler stays open for the shutdown hooks; its lock file goes once they have run
+            Path.of(dir, prefix + ".0.log.lck").toFile().deleteOnExit();
         } catch (IOException | RuntimeException e) {
             Logger.getLogger("").log(Level.WARNING, "Cannot write the log file in " + dir, e);
         }
@@ -89,7 +106,15 @@ public final class I18NFactory {
                     attachLogFile();
                 }
                 if (logger.isLoggable(level)) {
-                    logger.logp(level, logger.getName(), null, format(text, args), t);
+                    LogRecord record = new LogRecord(level, format(text, args));
+                    record.setLoggerName(logger.getName());
+                    record.setSourceClassName(logger.getName());
+                    record.setThrown(t);
+                    logger.log(record);
+                    OUTPUT.log(record);
+                    if (ROOT.getHandlers().length == 0) {
+                        CONSOLE.publish(record);
+                    }
                 }
             } catch (RuntimeException e) {
                 // logging never fails the caller

@@ -145,7 +145,7 @@ public class ObjectLoader {
     }
 
     public <T> T get(Class<T> type, BindingQualifier qualifier) throws MissingBindingException, FailedInstantiationException {
-        return type.cast(resolve(type, type, null, new CustomLoader.LoaderContext(null, new Annotation[0]), qualifier));
+        return type.cast(resolve(type, type, null, new CustomLoader.LoaderContext(null, new Annotation[0]), qualifier, false));
     }
 
     public <T> T getByName(String name) throws MissingBindingException {
@@ -331,13 +331,14 @@ public class ObjectLoader {
                 }
             }
         }
-        return loader.resolve(type, generic, name, new CustomLoader.LoaderContext(owner, marks), new BindingQualifier());
+        return loader.resolve(type, generic, name, new CustomLoader.LoaderContext(owner, marks), new BindingQualifier(), loader != this);
     }
 
-    private Object resolve(Class<?> type, Type generic, String name, CustomLoader.LoaderContext context, BindingQualifier qualifier)
-            throws MissingBindingException, FailedInstantiationException {
-        Object value = find(new Key(generic, name), new Key(generic, null), new Key(type, null));
-        for (ObjectLoader loader = this; value == null && loader != null; loader = loader.parent) {
+    /** @param named true for a {@link BindToNameAnnotation} injection point: the plug-ins answer, not bound objects */
+    private Object resolve(Class<?> type, Type generic, String name, CustomLoader.LoaderContext context, BindingQualifier qualifier,
+            boolean named) throws MissingBindingException, FailedInstantiationException {
+        Object value = named ? null : find(new Key(generic, name), new Key(generic, null), new Key(type, null));
+        for (ObjectLoader loader = this; value == null && !named && loader != null; loader = loader.parent) {
             for (Object object : loader.objects) {
                 if (type.isInstance(object)) {
                     value = object;

@@ -8,13 +8,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A thread factory whose threads run their Runnable with the {@link ThreadLocalContext} values of the thread
- * that created them (unless {@link #wrapWithContext(boolean) wrapWithContext(false)}). The static wrap methods
- * do the same for single tasks handed to an executor.
+ * that created the factory, whichever thread later asks for a thread (unless
+ * {@link #wrapWithContext(boolean) wrapWithContext(false)}). The static wrap methods do the same for single tasks
+ * handed to an executor, with the values of the thread that wraps them.
  */
 public class ContextualThreadFactory implements ThreadFactory {
     private final String prefix;
     private final boolean daemon;
     private final AtomicInteger count = new AtomicInteger();
+    private final Snapshot snapshot = new Snapshot();
     private volatile boolean wrap = true;
 
     /**
@@ -37,7 +39,7 @@ public class ContextualThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable runnable) {
-        Thread thread = new Thread(wrap ? wrap(runnable) : runnable, prefix + "-" + count.incrementAndGet());
+        Thread thread = new Thread(wrap ? wrap(runnable, snapshot) : runnable, prefix + "-" + count.incrementAndGet());
         thread.setDaemon(daemon);
         return thread;
     }
@@ -49,7 +51,10 @@ public class ContextualThreadFactory implements ThreadFactory {
      * @return a task that runs the given one with the captured contexts and restores the worker afterwards
      */
     public static Runnable wrap(final Runnable runnable) {
-        final Snapshot snapshot = new Snapshot();
+        return wrap(runnable, new Snapshot());
+    }
+
+    private static Runnable wrap(final Runnable runnable, final Snapshot snapshot) {
         return () -> {
             List<Object> previous = snapshot.apply();
             try {

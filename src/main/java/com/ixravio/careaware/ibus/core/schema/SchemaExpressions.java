@@ -35,10 +35,15 @@ public final class SchemaExpressions {
     }
 
     /**
-     * @param conversion applied to the output, null to pass it unchanged (also for undeclared keys)
+     * @param conversion applied to the output; null lets an undeclared key pass unchanged (a declared value
+     *            keeps its type's conversion)
      */
     public static ExecutionStatement<SessionEntry> setOutputConversion(Expression<Object, ?> conversion) {
-        return value(entry -> entry.setOutputConversion(conversion));
+        return value(entry -> {
+            if (conversion != null || entry.getNode() == null) {
+                entry.setOutputConversion(conversion);
+            }
+        });
     }
 
     /**

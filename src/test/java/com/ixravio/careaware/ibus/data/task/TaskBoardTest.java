@@ -3,6 +3,7 @@ package com.ixravio.careaware.ibus.data.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 @SuppressWarnings("deprecation")
 class TaskBoardTest {
@@ -33,6 +35,24 @@ class TaskBoardTest {
         TaskBoard<String> jobs;
         @InjectTaskBoard(group = "test", name = "failing")
         TaskBoard<String> failing;
+        @InjectTaskBoard(group = "test", name = "orders")
+        TaskBoard<String> orders;
+        @InjectTaskBoard(group = "test", name = "shipping")
+        TaskBoard<String> shipping;
+    }
+
+    static TaskBoard<String> processed;
+
+    /** Handles an order by posting a follow-up task to the board its field names. */
+    public static class OrderHandler {
+        @InjectTaskBoard(group = "test", name = "shipping")
+        TaskBoard<String> shipping;
+
+        @HandleTask
+        public void handle(Task<String> task, TaskBoard<String> board) throws Exception {
+            shipping.post(Tasks.newBasicFactory().newTask("ship-" + task.getID(), task.getContent()));
+            processed = board;
+        }
     }
 
     public static class Handler {
@@ -84,6 +104,17 @@ class TaskBoardTest {
         assertTrue(board.getByID("rate").getAvailableAt() > System.currentTimeMillis() - 200);
         assertNull(board.getByID("fixed"));
         assertEquals(2, board.size());
+    }
+
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // the follow-up tasks must not land on the processed board
+    void handlerGetsTheBoardItsAnnotationNames() throws Exception {
+        Owner owner = owner();
+        owner.orders.post(Tasks.newBasicFactory().newTask("o1", "book"));
+        owner.orders.newProcessor(OrderHandler.class).processUntilComplete();
+        assertEquals(0, owner.orders.size());
+        assertEquals("book", owner.shipping.getByID("ship-o1").getContent());
+        assertSame(owner.orders, processed);
     }
 
     @Test

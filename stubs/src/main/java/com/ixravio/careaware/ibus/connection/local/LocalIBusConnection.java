@@ -154,7 +154,8 @@ public class LocalIBusConnection extends AbstractIBusConnection {
             return;
         }
         IBusReply answer = reply;
-        if (request.isFileTransfer() && reply.getOutgoingFile() != null) {
+        boolean file = request.isFileTransfer() && reply.getOutgoingFile() != null;
+        if (file) {
             try {
                 new FileTransfer() {
                     @Override
@@ -174,9 +175,15 @@ public class LocalIBusConnection extends AbstractIBusConnection {
                         reply.getOutgoingFile());
             } catch (Exception e) {
                 answer = IBusReplyFactory.newFactory().newErrorReply(request, e);
+                file = false;
             }
         }
-        send(replyFrame(requester, request, answer));
+        final Frame last = replyFrame(requester, request, answer);
+        if (file) {
+            // tells the requester a file was sent: an empty one comes in no block
+            last.props.put(FILE_BLOCKS, "0");
+        }
+        send(last);
     }
 
     void schedule(Runnable task, long delayMillis) {
@@ -248,6 +255,9 @@ public class LocalIBusConnection extends AbstractIBusConnection {
         try {
             if (block == null) {
                 IBusUtils.closeNoLog(waiting.file);
+                if (frame.props.containsKey(FILE_BLOCKS) && waiting.file.getFile() == null) {
+                    Files.write(request.getIncomingFile().toPath(), new byte[0]);
+                }
                 waiting.future.complete(reply);
             } else {
                 if ("1".equals(block)) {

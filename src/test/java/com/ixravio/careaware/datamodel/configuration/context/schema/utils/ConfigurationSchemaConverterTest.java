@@ -16,7 +16,9 @@ import com.ixravio.careaware.ibus.core.schema.session.SchemaSession;
 import com.ixravio.icommand.ContextKey;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +69,21 @@ class ConfigurationSchemaConverterTest {
         // the else branch (not secure) gives the initial value
         assertEquals(8080, schema.evaluate(data(false, null)).getOutput().get("port"));
         assertFalse(schema.evaluate(data(true, null)).isValid());
+    }
+
+    @Test
+    void unknownContextPassesWhileDeclaredValuesKeepTheirType() {
+        ContextValueIdentifier limitsId = new ContextValueIdentifier(ContextKey.<ContextMap>of("limits"), ContextMap.class);
+        SchemaElement limits = new SchemaElement("Limits", null, limitsId,
+                new SchemaElement("Max", null, new ContextValueIdentifier(limitsId, ContextKey.<Integer>of("maxConn"), Integer.class)),
+                new SchemaElement("Ratio", null, new ContextValueIdentifier(limitsId, ContextKey.<Double>of("ratio"), Double.class)));
+        limits.allowUnknownContext = true;
+        ContextMap input = new ContextMap();
+        input.put("limits", Map.of("maxConn", "7", "ratio", "0.25", "extra", "x"));
+
+        Map<?, ?> output = (Map<?, ?>) new ConfigurationSchemaConverter().convertTo(new ConfigurationSchema(limits))
+                .evaluate(input).getOutput().get("limits");
+        assertEquals(Map.of("maxConn", 7, "ratio", 0.25, "extra", "x"), new HashMap<>(output));
     }
 
     @Test
