@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -20,17 +20,37 @@ public final class I18NFactory {
     private static final String LOGGING = "com.ixravio.edc.logging.";
     private static volatile boolean logFile;
     /**
-     * Holds the log file handler: an anonymous logger, which LogManager.reset() in java.util.logging's shutdown hook
-     * does not reach, so what the launcher's shutdown hook logs still appears; so does the console once the reset
-     * has removed the root logger's handlers.
+     * Holds the console (the root logger's handlers) and the log file: an anonymous logger, which LogManager.reset()
+     * in java.util.logging's shutdown hook does not reach, so what the launcher's shutdown hook logs still appears.
+     * Until that reset the root logger forwards every record to it.
      */
     private static final Logger OUTPUT = Logger.getAnonymousLogger();
-    private static final Logger ROOT = Logger.getLogger("");
-    private static final ConsoleHandler CONSOLE = new ConsoleHandler();
+    /** The record the root logger last forwarded on this thread. */
+    private static final ThreadLocal<LogRecord> FORWARDED = new ThreadLocal<>();
 
     static {
+        Logger root = Logger.getLogger("");
         OUTPUT.setUseParentHandlers(false);
         OUTPUT.setLevel(Level.ALL);
+        for (Handler handler : root.getHandlers()) {
+            root.removeHandler(handler);
+            OUTPUT.addHandler(handler);
+        }
+        root.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                FORWARDED.set(record);
+                OUTPUT.log(record);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
     }
 
     private I18NFactory() {
@@ -111,9 +131,9 @@ public final class I18NFactory {
                     record.setSourceClassName(logger.getName());
                     record.setThrown(t);
                     logger.log(record);
-                    OUTPUT.log(record);
-                    if (ROOT.getHandlers().length == 0) {
-                        CONSOLE.publish(record);
+                    if (FORWARDED.get() != record) {
+                        // java.util.logging's shutdown hook has reset the root logger
+                        OUTPUT.log(record);
                     }
                 }
             } catch (RuntimeException e) {
