@@ -74,10 +74,8 @@ public class ConfigurationVersion implements Comparable<ConfigurationVersion> {
 	@Override
 	public int hashCode() {
 		int hash = 7;
-		hash = 31 * hash + (null == this.path ? 0 : this.path.hashCode());
+		hash = 31 * hash + (null == this.path ? 0 : this.path.getKey().hashCode());
 		hash = 31 * hash + Integer.valueOf(this.version).hashCode();
-		hash = 31 * hash + Long.valueOf(this.time).hashCode();
-		hash = 31 * hash + (null == this.username ? 0 : this.username.hashCode());
 		return hash;
 	}
 
@@ -88,9 +86,6 @@ public class ConfigurationVersion implements Comparable<ConfigurationVersion> {
 		}
 		else if (path.getKey().equals(o.path.getKey())) {
 			return (this.version < o.version) ? -1 : ((this.version == o.version) ? 0 : 1);
-		}
-		else if (this.time != o.time) {
-			return (this.time < o.time) ? -1 : 1;
 		}
 		else {
 			return path.getKey().compareTo(o.path.getKey());
