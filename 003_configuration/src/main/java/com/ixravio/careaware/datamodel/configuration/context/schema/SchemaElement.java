@@ -193,7 +193,7 @@ public class SchemaElement implements Cloneable{
         // original, not copied.
         SchemaElement c = new SchemaElement(this.display, this.description, this.value);
         c.id = this.id;
-        c.custom = new ContextData(this.custom);
+        c.custom = (this.custom!=null)?new ContextData(this.custom):null;
         c.conditions = (this.conditions!=null)?SchemaCondition.clone(this.conditions):null;
         c.allowUnknownContext = this.allowUnknownContext;
 
