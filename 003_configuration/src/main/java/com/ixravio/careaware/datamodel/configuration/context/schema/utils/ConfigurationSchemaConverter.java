@@ -275,7 +275,8 @@ public class ConfigurationSchemaConverter {
                 // Convert children
                 convertElements(converter.node, element.children, existing);
             }
-            if (!IBusUtils.isEmpty(element.id)) {
+            if (!IBusUtils.isEmpty(element.id) && (convertersById.get(element.id) == null
+                    || !convertersById.get(element.id).contains(converter))) {
                 // For a duplicate, the ID maps to the surviving converter, not to a new one.
                 IBusUtils.addToList(convertersById, element.id, converter);
             }
