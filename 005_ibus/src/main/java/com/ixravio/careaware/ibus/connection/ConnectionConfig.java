@@ -269,7 +269,7 @@ public class ConnectionConfig {
     /**
      * Starts as the immutable empty map and is replaced on the first setExplicitly call.
      */
-    private Map<String, String> map = Collections.emptyMap();
+    private volatile Map<String, String> map = Collections.emptyMap();
     private ConnectionConfigLoader configLoader;
     private final AdvancedConfig advanced;
     private transient EndpointConfig endpoint;
@@ -412,7 +412,7 @@ public class ConnectionConfig {
         return persistence;
     }
 
-    public DowntimeConfig downtime() {
+    public synchronized DowntimeConfig downtime() {
         if (downtime == null) {
             downtime = new DowntimeConfig();
         }
@@ -698,7 +698,7 @@ public class ConnectionConfig {
     }
 
     public class DowntimeConfig {
-        private Set<DowntimeConnectionStateListener> listeners = Collections.emptySet();
+        private volatile Set<DowntimeConnectionStateListener> listeners = Collections.emptySet();
 
         private DowntimeConfig() {
             super();
@@ -723,7 +723,7 @@ public class ConnectionConfig {
         /**
          * Adds a downtime state listener.
          */
-        public boolean addListener(DowntimeConnectionStateListener listener) {
+        public synchronized boolean addListener(DowntimeConnectionStateListener listener) {
             // The initial set is the immutable empty set, so it is replaced before the first add.
             // A null listener is rejected with false.
             if (listeners.isEmpty()) {
@@ -938,8 +938,10 @@ public class ConnectionConfig {
             }
             // The initial map is the immutable empty map, so it must be swapped for a writable
             // synchronized map before the first put.
-            if (map.isEmpty()) {
-                map = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+            synchronized (ConnectionConfig.this) {
+                if (map == Collections.<String, String>emptyMap()) {
+                    map = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+                }
             }
             // Conversion happens before storing, so the map and the selected loader always see the
             // resolved class name, not the predefined endpoint name.
