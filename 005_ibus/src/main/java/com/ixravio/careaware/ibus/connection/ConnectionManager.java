@@ -287,15 +287,16 @@ public class ConnectionManager {
             // null env means no connection
             return false;
         }
-        Lock lock = getEnvLock(env);
+        String key = cleanEnv(env);
+        Lock lock = getEnvLock(key);
         lock.lock();
         try {
             // this now blocks anything creating connections to the same environment till we are finished closing
-            if (ENVIRONMENTS.remove(env)) {
+            if (ENVIRONMENTS.remove(key)) {
                 I18N.log("log.disconnectEnv", "Disconnecting env={0}", env);
             }
             // remove and then unlock, this ensures that future callers always get a new connection or an exceptions
-            IBusConnection connection = CONNECTIONS.remove(env);
+            IBusConnection connection = CONNECTIONS.remove(key);
             // set the tenant context of a tenant connection while its scoped objects are released
             boolean setTenantContext = connection instanceof TenantIBusConnection;
             String previousTenant = null;
