@@ -210,7 +210,9 @@ public abstract class AbstractDeliveryPool {
             throws IBusConnectionException {
         // Finds or creates the shared consumer first, then registers this subscription's handler
         // with it.
-        return this.getConsolidatedMessageConsumer(manager, subscription).addSubscription(manager, subscription);
+        synchronized (this.consolidatedMsgConsumers) {
+            return this.getConsolidatedMessageConsumer(manager, subscription).addSubscription(manager, subscription);
+        }
     }
 
     /**
