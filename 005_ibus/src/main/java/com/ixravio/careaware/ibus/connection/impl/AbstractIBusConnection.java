@@ -226,22 +226,26 @@ public abstract class AbstractIBusConnection implements IBusConnection {
         if (getState() != ConnectionState.CONNECTING)
             return;
 
-        // The notifier is created before connectInternal, so state changes raised during
-        // connection are delivered. Its one core thread times out after a minute of idleness, so
-        // an idle connection holds no notifier thread.
-        final ThreadPoolExecutor tempExec = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES,
-                new LinkedBlockingQueue<Runnable>(),
-                InternalUtils.nonContextualThreadFactory("IBusConnection State Notifier - " + env));
-        tempExec.allowCoreThreadTimeOut(true);
-        stateChangeExecutor = IBusUtils.withContext(tempExec);
+        // The executors are created by the first attempt only. A repeated attempt reuses them,
+        // because acks handed out during downtime still use them; disconnect shuts them down.
+        if (stateChangeExecutor == null) {
+            // The notifier is created before connectInternal, so state changes raised during
+            // connection are delivered. Its one core thread times out after a minute of idleness,
+            // so an idle connection holds no notifier thread.
+            final ThreadPoolExecutor tempExec = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES,
+                    new LinkedBlockingQueue<Runnable>(),
+                    InternalUtils.nonContextualThreadFactory("IBusConnection State Notifier - " + env));
+            tempExec.allowCoreThreadTimeOut(true);
+            stateChangeExecutor = IBusUtils.withContext(tempExec);
 
-        int size = getConfig().request().getPoolSize();
-        this.asyncReplyExecutor = new ScalingThreadPoolExecutor(size, 1, TimeUnit.MINUTES, Integer.MAX_VALUE,
-                "Async Reply Notifier - " + env);
-        // The request timeout timer defaults to a single thread.
-        size = getConfig().advanced().get("ibus.connection.request.timer.pool.size", 1);
-        this.requestTimeoutExecutor = IBusUtils.withContext(Executors.newScheduledThreadPool(size,
-                InternalUtils.nonContextualThreadFactory("Async Request Timeout Timer - " + env)));
+            int size = getConfig().request().getPoolSize();
+            this.asyncReplyExecutor = new ScalingThreadPoolExecutor(size, 1, TimeUnit.MINUTES, Integer.MAX_VALUE,
+                    "Async Reply Notifier - " + env);
+            // The request timeout timer defaults to a single thread.
+            size = getConfig().advanced().get("ibus.connection.request.timer.pool.size", 1);
+            this.requestTimeoutExecutor = IBusUtils.withContext(Executors.newScheduledThreadPool(size,
+                    InternalUtils.nonContextualThreadFactory("Async Request Timeout Timer - " + env)));
+        }
         // Defaults to 5 minutes, which is 300000 ms, when the advanced setting is absent.
         this.pubAckTimeout = getConfig().advanced().get("ibus.connection.publish.ack.timeout.millis",
                 TimeUnit.MINUTES.toMillis(5));
