@@ -281,7 +281,7 @@ public abstract class AbstractSubscription {
                     verifyFilter(entry.getKey(), entry.getValue().toArray(new String[entry.getValue().size()]));
                 }
             }
-            this.filters = filters;
+            this.filters = filters != null ? filters : new LinkedHashMap<String, Set<String>>(2);
             return (B) this;
         }
 
