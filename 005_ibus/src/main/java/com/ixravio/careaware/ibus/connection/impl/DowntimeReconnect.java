@@ -82,6 +82,7 @@ public class DowntimeReconnect implements Runnable {
     @Override
     public void run() {
         try {
+            boolean connected = false;
             // Keep trying to connect while the connection is in the connecting state
             while (keepRunning()) {
                 try {
@@ -92,6 +93,7 @@ public class DowntimeReconnect implements Runnable {
                     this.connection.connect();
 
                     // Break if we reach this point (connected successfully)
+                    connected = true;
                     break;
                 } catch (Exception e) {
                     // Failed attempts are only traced, then retried after the interval.
@@ -107,7 +109,10 @@ public class DowntimeReconnect implements Runnable {
                     }
                 }
             }
-            // This is also reached when the state leaves CONNECTING without a successful connect.
+            // Stop here when the state left CONNECTING without a successful connect.
+            if (!connected) {
+                return;
+            }
             I18N.log("log.mainConnSuccess",
                 "Successfully established connection to env={0}. Forwarding persisted messages while in downtime.",
                 this.connection.getEnvironment());
@@ -128,7 +133,7 @@ public class DowntimeReconnect implements Runnable {
                 "Unexpected error occurred in the downtime background connect thread.", e);
         } finally {
             // Release the message store for the object loader, no longer needed
-            ObjectLoader.DEFAULT.release(this.messageStore);
+            this.loader.release(this.messageStore);
         }
     }
 
