@@ -79,6 +79,7 @@ public class FileWrapper implements Closeable {
         // A null lock means another program holds an overlapping lock. A shared lock covers only
         // the current length; an exclusive lock covers every position.
         if (this.fileLock == null) {
+            IBusUtils.closeNoLog(this.fileChannel, this.randomAccessFile);
             throw new IBusConnectionException(I18N.translate("error.fileLock", "Could not acquire file lock."));
         }
     }
