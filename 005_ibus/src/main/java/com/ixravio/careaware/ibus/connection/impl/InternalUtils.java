@@ -138,6 +138,10 @@ public class InternalUtils {
 		TenantContext.Advanced.setKey(null);
 		SecurityContext.Advanced.setState(null);
 		CorrelationContext.Advanced.setId(null);
+		TransactionContext.Advanced.setContext("iBusConnectionId", null);
+		TransactionContext.Advanced.setContext("channel", null);
+		TransactionContext.Advanced.setContext("transactionName", null);
+		TransactionContext.Advanced.setContext("handler", null);
 	}
 
 	/**
