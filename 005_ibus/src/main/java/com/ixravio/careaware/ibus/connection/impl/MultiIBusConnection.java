@@ -111,6 +111,9 @@ public class MultiIBusConnection implements IBusConnection, DowntimeConnectionSt
 			secondary.getConfig().downtime().removeListener(this);
 		}
 		ConnectionManager.disconnect(loader);
+		if (!(primary instanceof AbstractIBusConnection) || ((AbstractIBusConnection)primary).asyncReplyExecutor != publishAckExecutor) {
+			publishAckExecutor.shutdown();
+		}
 	}
 	
 	@Override
