@@ -219,7 +219,8 @@ public class ReflectionMessageHandler implements MessageHandler {
             collectionParam = ((ParameterizedType) collectionParam).getRawType();
           }
 
-          if (((Class<?>) qualifierParam).isAssignableFrom((Class<?>) collectionParam)) {
+          if (collectionParam instanceof Class
+              && ((Class<?>) qualifierParam).isAssignableFrom((Class<?>) collectionParam)) {
             if (collectionFields == null) {
               collectionFields = new ArrayList<>(2);
             }
