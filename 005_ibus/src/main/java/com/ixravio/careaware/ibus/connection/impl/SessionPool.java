@@ -91,7 +91,14 @@ public abstract class SessionPool<S> {
 
     if (s == null) {
       // No session in pool. Should we create one or wait?
-      if (lastAccess.size() >= this.maxSize) {
+      synchronized (lastAccess) {
+        if (lastAccess.size() < this.maxSize) {
+          // Create a new session if not
+          s = createSession();
+          lastAccess.put(s, System.nanoTime());
+        }
+      }
+      if (s == null) {
         // Pool size maxed out, wait for a session to become available
         try {
           s = queue.pollFirst(wait, waitUnit);
@@ -104,10 +111,6 @@ public abstract class SessionPool<S> {
           throw new IBusConnectionException(I18N.translate("error.checkoutTimeout",
               "Timed out waiting for a Session to become available in the pool."));
         }
-      }
-      else {
-        // Create a new session if not
-        s = createSession();
       }
     }
     // The timestamp is set only at checkout, so idle time is measured from the last checkout.
