@@ -70,17 +70,19 @@ public class TenantIBusConnection implements IBusConnection, DowntimeConnectionS
             .build().toString();
     // The tenant short name is removed, so every tenant of the same base environment shares one
     // connection.
-    this.connection = ConnectionManager.connect(envNoTenant);
-    // Captured from the constructing context; every delegating operation below rejects callers
-    // from another tenant.
-    this.tenantKey = TenantContext.getKey();
+    synchronized (TENANT_WRAPPER_COUNT) {
+      this.connection = ConnectionManager.connect(envNoTenant);
+      // Captured from the constructing context; every delegating operation below rejects callers
+      // from another tenant.
+      this.tenantKey = TenantContext.getKey();
 
-    // putIfAbsent returns null when this wrapper inserted the counter, which already starts at 1.
-    // Otherwise the existing counter is incremented.
-    final AtomicInteger count = TENANT_WRAPPER_COUNT.putIfAbsent(connection.getEnvironment(),
-        new AtomicInteger(1));
-    if (count != null) {
-      count.incrementAndGet();
+      // putIfAbsent returns null when this wrapper inserted the counter, which already starts at
+      // 1. Otherwise the existing counter is incremented.
+      final AtomicInteger count = TENANT_WRAPPER_COUNT.putIfAbsent(connection.getEnvironment(),
+          new AtomicInteger(1));
+      if (count != null) {
+        count.incrementAndGet();
+      }
     }
 
     // Registered on the shared connection's config but gated by this tenant's config.
@@ -105,18 +107,20 @@ public class TenantIBusConnection implements IBusConnection, DowntimeConnectionS
       // finally block even when this shared cleanup throws.
       connection.getConfig().downtime().removeListener(this);
 
-      final AtomicInteger count = TENANT_WRAPPER_COUNT.get(connection.getEnvironment());
-      // Only the last wrapper for the environment releases the shared connection.
-      if (count != null && count.decrementAndGet() <= 0) {
-        // This is the loader that owns the shared connection, not the tenant loader held in
-        // this.loader.
-        final ObjectLoader loader =
-            connection instanceof AbstractIBusConnection
-                ? ((AbstractIBusConnection) connection).getLoader()
-                : ObjectLoader.init(connection.getEnvironment());
-        loader.release(connection);
-        // Removing the entry lets a later wrapper start a fresh count at 1.
-        TENANT_WRAPPER_COUNT.remove(connection.getEnvironment());
+      synchronized (TENANT_WRAPPER_COUNT) {
+        final AtomicInteger count = TENANT_WRAPPER_COUNT.get(connection.getEnvironment());
+        // Only the last wrapper for the environment releases the shared connection.
+        if (count != null && count.decrementAndGet() <= 0) {
+          // This is the loader that owns the shared connection, not the tenant loader held in
+          // this.loader.
+          final ObjectLoader loader =
+              connection instanceof AbstractIBusConnection
+                  ? ((AbstractIBusConnection) connection).getLoader()
+                  : ObjectLoader.init(connection.getEnvironment());
+          loader.release(connection);
+          // Removing the entry lets a later wrapper start a fresh count at 1.
+          TENANT_WRAPPER_COUNT.remove(connection.getEnvironment());
+        }
       }
     } finally {
       // Tear down the tenant
