@@ -121,8 +121,8 @@ public class IBusReplyFactory extends IBusPayloadFactory<IBusReplyFactory>
 		{
 			// When request is null, neither the transaction name nor the encoding property is set
 			// here.
-			property("TRANSACTION_NAME", request.getTransactionName());
-			property(IBusReply.REQUEST_ENCODING, request.getEncoding());
+			builder.property("TRANSACTION_NAME", request.getTransactionName());
+			builder.property(IBusReply.REQUEST_ENCODING, request.getEncoding());
 		}
 		return update(builder, serializer, payload);
 	}
@@ -246,13 +246,15 @@ public class IBusReplyFactory extends IBusPayloadFactory<IBusReplyFactory>
 
 				// Replaces the empty byte payload set by newErrorBuilder with the serialized
 				// exception.
-				builder.payload(originalException, serializer);
-
-				// Restoring the fields leaves the caller's exception object unchanged after the
-				// reply is built.
-				InternalUtils.setField(originalException, Throwable.class, "cause", originalCause);
-				InternalUtils.setField(originalException, Throwable.class, "stackTrace", originalStack);
-				InternalUtils.setField(originalException, Throwable.class, "suppressedExceptions", suppressedExceptions);
+				try {
+					builder.payload(originalException, serializer);
+				} finally {
+					// Restoring the fields leaves the caller's exception object unchanged after the
+					// reply is built.
+					InternalUtils.setField(originalException, Throwable.class, "cause", originalCause);
+					InternalUtils.setField(originalException, Throwable.class, "stackTrace", originalStack);
+					InternalUtils.setField(originalException, Throwable.class, "suppressedExceptions", suppressedExceptions);
+				}
 			} catch (Exception e) {
 				I18N.error("error.serializeException", "Unable to properly serialize exception", e);
 			}
