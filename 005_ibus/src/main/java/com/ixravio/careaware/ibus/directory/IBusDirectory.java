@@ -212,8 +212,8 @@ public abstract class IBusDirectory {
    * @return true if the path exists and is a directory, false otherwise
    */
   protected final boolean localIsDir(final String path) {
-    // Checks for existence under the tenant's store root.
-    return new File(getLocalStoreLocation(), path).exists();
+    // Checks for a directory under the tenant's store root.
+    return new File(getLocalStoreLocation(), path).isDirectory();
   }
 
   /**
