@@ -221,8 +221,9 @@ public class DnsLookup {
 
             if (answers == null || answers.length == 0) {
                 // Reset the lookup engine and see if we should try again
-                Lookup.refreshDefault();
                 ResolverConfig.refresh();
+                Lookup.refreshDefault();
+                configureTimeout();
                 // The retry happens at most once per call.
                 if (shouldRetry(dnsjava.getResult(), dnsjava.getErrorString())) {
                     I18N.trace("DNS {0} lookup error: {1} - {2}. Clearing cache and trying again.", Type.string(type), dnsjava.getResult(), dnsjava.getErrorString());
