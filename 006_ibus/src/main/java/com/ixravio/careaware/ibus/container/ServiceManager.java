@@ -192,9 +192,9 @@ public class ServiceManager implements StatusFeedback
 		for(ServiceAction otherAction : getActions())
 			if(action.getAction().equals(otherAction.getAction()))
 			{
-				// The disabled flag is read from the caller's action object; only the action name
+				// The disabled flag is read from the service's current action; only the action name
 				// is matched against the service's list.
-				if(action.isDisabled())
+				if(otherAction.isDisabled())
 					throw new UnsupportedOperationException(I18N.translate("error.actionDisabled","The action {0} is currently disabled for {1}. The current state is {2}.  Supported actions are {3}.",
 																			action.getAction(),getInstanceID(),state,getActions()));
 				I18N.log("log.invokeAction","Invoking action {0} on {1}",action,getInstanceID());
