@@ -184,7 +184,7 @@ public class InternalConfigurationCache {
           final String depName = ctx.get(DEPENDENCY_NAME);
           final String depType = ctx.get(DEPENDENCY_TYPE);
           // A dependency of type NONE is not recorded as blocking startup.
-          if (!depType.equals("NONE")) {
+          if (!"NONE".equals(depType)) {
             blockedFor.put(depName, depType);
           }
         }
