@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -95,7 +96,7 @@ public class InternalFileAggregator
         // download channel and deleteFile look.
         File zippedLogs = new File(System.getProperty("java.io.tmpdir", ""),
             containerName + "_LOGS_" + formattedDate + ".zip");
-        // zipToDisk logs I/O errors rather than throwing, so the returned info is built even if
+        // zipToDisk logs I/O errors and rethrows them unchecked, so no info is returned if
         // zipping failed part way.
         zipToDisk(filesToDownload, zippedLogs.getAbsolutePath());
         // Any zip not removed through deleteFile is removed when the JVM exits.
@@ -159,7 +160,7 @@ public class InternalFileAggregator
                 for (FileDownloadInfo file : fileInfoList)
                 {
                     // The entry name is the bare file name. Two selected files with the same name
-                    // cause a duplicate-entry ZipException, which is logged by the catch below.
+                    // cause a duplicate-entry ZipException, which is logged and rethrown by the catch below.
                     ZipEntry ze = new ZipEntry(file.getFileName());
                     // putNextEntry closes the previous entry, so only the last entry needs an
                     // explicit closeEntry after the loop.
@@ -193,6 +194,8 @@ public class InternalFileAggregator
         catch (IOException ex)
         {
             I18N.error("log.InternalZipUtility", "An error occurred while zipping the desired files", ex);
+            new File(outputPath).delete();
+            throw new UncheckedIOException(ex);
         }
     }
 }
