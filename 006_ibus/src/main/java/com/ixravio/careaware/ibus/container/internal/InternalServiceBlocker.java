@@ -172,9 +172,11 @@ public class InternalServiceBlocker
                     }
                     catch (InterruptedException e)
                     {
-                        // Interruption is logged and waiting continues. The thrown exception has
-                        // already cleared the thread's interrupt status.
+                        // Interruption is logged, the thread's interrupt status is restored and
+                        // waiting ends by rethrowing the exception.
                         I18N.trace("Interrupted", e);
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                 }
             }
