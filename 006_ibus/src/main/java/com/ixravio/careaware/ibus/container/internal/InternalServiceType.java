@@ -252,6 +252,7 @@ public class InternalServiceType implements InternalServiceBlocker.WaitForNotifi
 			// Held through the whole start and released by unlock in invokeInternal's finally on
 			// the same executor thread.
 			sequentialStartLock.lock();
+			awaitingSerial.remove(manager);
 		}
 	}
 
