@@ -116,7 +116,7 @@ public class ServiceMonitorDelegate extends MonitorDelegate implements MessageHa
     // Handling blocking child components
     private volatile Future<?> future;
     /**
-     * Epoch millis at which the current check task started running, not when it was submitted.
+     * Epoch millis at which the current check task was submitted, reset when it starts running.
      */
     private volatile long threadLastRun;
     /**
@@ -199,7 +199,7 @@ public class ServiceMonitorDelegate extends MonitorDelegate implements MessageHa
         final ServiceStatusRequest request = (ServiceStatusRequest) message.deserializePayload();
         // At most one check runs per delegate. While one is in flight, each new request gets an
         // interim status instead of queuing another check.
-        if (this.future != null && !this.workFinished.get()) {
+        if (this.future != null && (!this.future.isDone() || !this.workFinished.get())) {
 
             // The default wait is 10 minutes, i.e. 600000 ms. A check started at t is interrupted
             // on the first request at or after t + 600000.
@@ -235,8 +235,9 @@ public class ServiceMonitorDelegate extends MonitorDelegate implements MessageHa
         } else {
             try {
 
-                // The start time and busy flag are set inside the task, so they describe the check
-                // actually running.
+                // The start time is set on submit, as a queued check (future not done) counts as in
+                // flight, and set again inside the task when the check actually starts running.
+                this.threadLastRun = System.currentTimeMillis();
                 this.future = EXECUTOR.submit(new Runnable() {
                     @Override
                     public void run() {
