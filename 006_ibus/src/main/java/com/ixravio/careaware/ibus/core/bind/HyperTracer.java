@@ -256,9 +256,8 @@ public class HyperTracer extends CustomLoader {
           material.appendIndent().append("at ").append(System.currentTimeMillis()).append(" (duration=").append(
                   (System.nanoTime() - start) / 1000000).append(") threw ").append(t);
         }
-        // Rethrows the same Throwable, but fillInStackTrace records the current stack into it,
-        // replacing the trace captured where it was first thrown.
-        throw t.fillInStackTrace();
+        // Rethrows the same Throwable, keeping the trace captured where it was first thrown.
+        throw t;
       } finally {
         // Complete structures/return value to log
         if (hyperTracerEnabled) {
