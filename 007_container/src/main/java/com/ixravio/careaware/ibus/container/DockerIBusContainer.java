@@ -246,6 +246,7 @@ public abstract class DockerIBusContainer {
             closeJDBCPools();
 
             I18N.log("log.stopped", "Stopped DockerIBusContainer");
+            started = false;
             attemptedStart.set(false);
         }
     }
@@ -525,6 +526,7 @@ public abstract class DockerIBusContainer {
 
                     if (tenantContainer.start()) {
                         I18N.log("log.tenant.configuredForContainer", "Successfully loaded {0}", logMessage);
+                        failed = false;
                         setContainer(tenantContainer);
 
                     } else {
@@ -577,17 +579,22 @@ public abstract class DockerIBusContainer {
         }
 
         void configurationChangeExecuteFunction() {
-            // Re-check the container, since this task may have been queued for a while
-            if (getContainer() != null) { //currently configured
-                I18N.log("log.tenant.configChange.stop",
-                        "Shutdown container that is no longer configured for tenantShortName={0}",
-                        getTenantShortName()
-                );
-                Observers.notify(CareAwareEvent.newInstance(OBSERVABLE_CONTAINER_CATEGORY)
-                        .addAttribute(CareAwareEvent.EventAttribute.ACTION, "CONFIG_CHANGE_STOP")
-                        .addAttribute(CareAwareEvent.EventAttribute.TARGET, scenarioName)
-                );
-                getContainer().stop();
+            tenantCtx.setContext(getTenantKey());
+            try {
+                // Re-check the container, since this task may have been queued for a while
+                if (getContainer() != null) { //currently configured
+                    I18N.log("log.tenant.configChange.stop",
+                            "Shutdown container that is no longer configured for tenantShortName={0}",
+                            getTenantShortName()
+                    );
+                    Observers.notify(CareAwareEvent.newInstance(OBSERVABLE_CONTAINER_CATEGORY)
+                            .addAttribute(CareAwareEvent.EventAttribute.ACTION, "CONFIG_CHANGE_STOP")
+                            .addAttribute(CareAwareEvent.EventAttribute.TARGET, scenarioName)
+                    );
+                    getContainer().stop();
+                }
+            } finally {
+                tenantCtx.setContext(null);
             }
             // Clearing failed and the container returns this tenant to the not-started state, so
             // the next change can start it again.
