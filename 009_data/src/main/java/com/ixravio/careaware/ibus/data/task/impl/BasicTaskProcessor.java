@@ -455,7 +455,7 @@ public class BasicTaskProcessor<C> implements TaskProcessor<C>
         lock.lock();
         try
         {
-            waiters.signal();
+            waiters.signalAll();
         }
         finally
         {
