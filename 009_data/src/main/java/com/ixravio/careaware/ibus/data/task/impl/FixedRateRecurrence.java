@@ -118,9 +118,9 @@ public class FixedRateRecurrence implements TaskRecurrence
         // 55000 and the result is 180000. A time that is already aligned waits a full interval
         // instead of returning time itself.
         long timeUntilNext = interval - (time + offset) % interval;
-        // A slot nearer than minDelay is skipped by a single interval, which keeps the result on
+        // A slot nearer than minDelay is skipped by whole intervals, which keeps the result on
         // the same grid.
-        if (timeUntilNext < minDelay)
+        while (timeUntilNext < minDelay)
         {
             timeUntilNext += interval;
         }
@@ -134,6 +134,11 @@ public class FixedRateRecurrence implements TaskRecurrence
             // Stepping by whole intervals keeps every candidate aligned with offset.
             while (!daysOfWeek.contains(cal.get(Calendar.DAY_OF_WEEK)))
             {
+                // A whole number of weeks never changes the weekday, so no allowed day is reached.
+                if (interval % (7L * 24 * 60 * 60 * 1000) == 0)
+                {
+                    return Long.MAX_VALUE;
+                }
                 cal.setTimeInMillis(cal.getTimeInMillis() + interval);
             }
         }
