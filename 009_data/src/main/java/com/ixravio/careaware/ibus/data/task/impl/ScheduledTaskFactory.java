@@ -67,7 +67,7 @@ public class ScheduledTaskFactory extends TaskFactory {
         // expireRecurrenceAfter = 60,000 gives 1,060,000. When it is not set, the recurrence never
         // expires.
         long recurrenceExpirationTime = expireRecurrenceAfter > 0
-                ? now + expireRecurrenceAfter
+                ? (now + expireRecurrenceAfter < now ? Long.MAX_VALUE : now + expireRecurrenceAfter)
                 : Long.MAX_VALUE;
 
         // This check comes after the relative expiry is computed, so a positive absolute time
