@@ -444,7 +444,10 @@ public class DataTransaction {
             }
 
             if (Boolean.TRUE.equals(value)) {
-                end();
+                TransactionFailureException failure = end();
+                if (failure != null) {
+                    I18N.trace("{0} while restoring context", failure, failure.getMessage());
+                }
             }
 
             return null;
