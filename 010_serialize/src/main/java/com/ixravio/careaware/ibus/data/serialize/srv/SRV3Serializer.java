@@ -161,7 +161,7 @@ public class SRV3Serializer extends AbstractDataSerializer {
             new DataSerializationException(
                     I18N.translate("error.loadClass",
                             "Error loading class: {0}",
-                            e, className));
+                            className), e);
         }
     }
     
