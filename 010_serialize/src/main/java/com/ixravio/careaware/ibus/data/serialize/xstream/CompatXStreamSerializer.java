@@ -134,7 +134,7 @@ public class CompatXStreamSerializer extends XStream131Serializer {
 	 * some unknown object reference. 
 	 * @param className - The class name for which custom converter must be loaded - if it exists.
 	 */
-	private static void loadCustomConverter(String className) {
+	private static synchronized void loadCustomConverter(String className) {
 		if (className == null) {
 			return;
 		}
@@ -155,7 +155,7 @@ public class CompatXStreamSerializer extends XStream131Serializer {
 	 * Load the Xstream custom converters or serializers for the Java class.
 	 * @param cls - The Java class object for which custom converters are loaded.
 	 */
-	public static void loadCustomConverter(Class<?> cls) {
+	public static synchronized void loadCustomConverter(Class<?> cls) {
 		if (cls == null) {
 			return;
 		}
@@ -234,6 +234,7 @@ public class CompatXStreamSerializer extends XStream131Serializer {
 			}  catch (NoClassDefFoundError e) {
 			}
 		} catch (Exception e) {
+			LOADED_CUSTOM_CLASSES.remove(cls.getName());
 			I18N.error("error.loadCustomMarsh",
                 "Error loading custom XStream marshaller for class: {0}", e,
                 cls.getName());
