@@ -32,11 +32,11 @@ public class ServiceProxyLoader extends CustomLoader
       // load each proxy implementation class.
       final Registry registry = Registry.registry( ServiceProxyLoader.class.getClassLoader() );
 
-      // Registry roots searched in order: Config first, then Default.
-      final String[] CONTEXT_ROOTS = {"Config/System/CareAware/Services/Client/Proxies/", "Default/System/CareAware/Services/Client/Proxies/"};
+      // Registry roots searched in order: Default first, then Config.
+      final String[] CONTEXT_ROOTS = {"Default/System/CareAware/Services/Client/Proxies/", "Config/System/CareAware/Services/Client/Proxies/"};
 
-      // Both roots write into one map, so when both map the same class name, the Default entry,
-      // processed second, replaces the Config one.
+      // Both roots write into one map, so when both map the same class name, the Config entry,
+      // processed second, replaces the Default one.
       for (final String CONTEXT_ROOT : CONTEXT_ROOTS)
       {
          for (final Registry.Context service : registry.contexts( CONTEXT_ROOT ))
