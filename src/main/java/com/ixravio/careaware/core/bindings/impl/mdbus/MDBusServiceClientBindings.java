@@ -127,7 +127,11 @@ public class MDBusServiceClientBindings implements ServiceClientBindings {
                     _listener.onMessage(payload);
                 }
             }).channels(_channel).build());
-            listeners.computeIfAbsent(_listener, l -> new ArrayList<>()).add(manager);
+            listeners.compute(_listener, (l, list) -> {
+                final List<MessageSubscriptionManager> managers = list != null ? list : new ArrayList<>();
+                managers.add(manager);
+                return managers;
+            });
         } catch (Exception e) {
             throw new CareAwareBindingException(I18N.translate("error.subscribe", "Unable to subscribe to {0}: {1}",
                     _channel, e.getMessage()), e, ERROR_REQUEST);
