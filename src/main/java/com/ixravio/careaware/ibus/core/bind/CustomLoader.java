@@ -68,9 +68,11 @@ public abstract class CustomLoader {
 
         /** @return true when loaded by an OSGi bundle class loader */
         public static boolean isOsgi() {
-            for (Class<?> type : CustomLoader.class.getClassLoader().getClass().getInterfaces()) {
-                if (type.getName().equals("org.osgi.framework.BundleReference"))
-                    return true;
+            for (Class<?> c = CustomLoader.class.getClassLoader().getClass(); c != null; c = c.getSuperclass()) {
+                for (Class<?> type : c.getInterfaces()) {
+                    if (type.getName().equals("org.osgi.framework.BundleReference"))
+                        return true;
+                }
             }
             return false;
         }
