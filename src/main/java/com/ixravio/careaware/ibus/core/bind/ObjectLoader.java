@@ -391,17 +391,21 @@ public class ObjectLoader {
         if (scope == null)
             return construct(impl, context);
         Shared key = new Shared(impl, scope, lookupByName(scope));
-        Shared shared = SHARED.computeIfAbsent(key, k -> k);
-        synchronized (shared) {
-            if (shared.value == null) {
-                try {
-                    shared.value = construct(impl, context);
-                } finally {
-                    if (shared.value == null)
-                        SHARED.remove(key, shared);
+        while (true) {
+            Shared shared = SHARED.computeIfAbsent(key, k -> k);
+            synchronized (shared) {
+                if (SHARED.get(key) != shared)
+                    continue;
+                if (shared.value == null) {
+                    try {
+                        shared.value = construct(impl, context);
+                    } finally {
+                        if (shared.value == null)
+                            SHARED.remove(key, shared);
+                    }
                 }
+                return shared.value;
             }
-            return shared.value;
         }
     }
 
