@@ -62,7 +62,9 @@ public class FixedRateTaskFactory extends TaskFactory
          * Uses the template's recurrence expiration time if one is set, otherwise the time derived from expire
          * recurrence after, and otherwise Long.MAX_VALUE.
          */
-        long recurrenceExpirationTime = expireRecurrenceAfter > 0 ? now + expireRecurrenceAfter : Long.MAX_VALUE;
+        long recurrenceExpirationTime = expireRecurrenceAfter > 0
+                ? (now + expireRecurrenceAfter < now ? Long.MAX_VALUE : now + expireRecurrenceAfter)
+                : Long.MAX_VALUE;
         if (template.expireRecurrenceAt() != Long.MAX_VALUE)
         {
             recurrenceExpirationTime = template.expireRecurrenceAt();
