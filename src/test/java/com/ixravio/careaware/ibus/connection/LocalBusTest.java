@@ -182,6 +182,24 @@ class LocalBusTest {
     }
 
     @Test
+    void replyFactoryCarriesNoRequestPropertiesIntoALaterReply() {
+        final IBusReplyFactory factory = IBusReplyFactory.newFactory().serializer(RawStringSerializer.INSTANCE);
+        factory.newReply(IBusRequestFactory.newFactory("ECHO").serializer(RawStringSerializer.INSTANCE).newRequest("first", "x"), "a");
+        assertNull(factory.newReply(null, "b").getTransactionName());
+    }
+
+    @Test
+    void disconnectByLoaderRemovesTheConnectionStoredUnderTheCanonicalName() throws Exception {
+        final String env = env("SPELLING", url(broker.getPort()));
+        final ObjectLoader loader = ObjectLoader.init(env + " ");
+        final IBusConnection connection = ConnectionManager.connect(loader);
+        assertTrue(ConnectionManager.isConnected(env));
+        ConnectionManager.disconnect(loader);
+        assertFalse(ConnectionManager.isConnected(env));
+        assertEquals(ConnectionState.DISCONNECTED, connection.getState());
+    }
+
+    @Test
     void pagedTransactionWalksThePages() throws Exception {
         final String env = env("PAGES", url(broker.getPort()));
         final IBusConnection connection = ConnectionManager.connect(env);
@@ -284,6 +302,8 @@ class LocalBusTest {
         final IBusDirectory offline = ConnectionManager.getDirectory(env);
         assertTrue(offline.isInDowntime());
         assertEquals(8080, offline.getEntry("apps/one", "port"));
+        assertTrue(offline.isDirectory("apps/one"));
+        assertFalse(offline.isDirectory("apps/one/port"));
     }
 
     /** A targeted client: requests go to REQUEST.TARGETED.Ping.<target>.ping. */

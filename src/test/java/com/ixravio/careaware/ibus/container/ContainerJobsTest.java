@@ -100,7 +100,7 @@ class ContainerJobsTest {
 
         @Override
         public List<ServiceAction> getActions() {
-            return List.of(new ServiceAction("wave", "Wave"));
+            return List.of(new ServiceAction("wave", "Wave"), new ServiceAction("nap", "Nap").disabled(true));
         }
 
         @Override
@@ -214,6 +214,8 @@ class ContainerJobsTest {
         assertTrue(actions.containsAll(List.of("RELOAD", "DESTROY", "wave")), actions.toString());
         toolkit.requestAction(ID, new ServiceAction("wave", "Wave"));
         assertEquals("action wave", nextEvent());
+        // "nap" is disabled on the service, whatever the flag of the client's copy
+        toolkit.requestAction(ID, new ServiceAction("nap", "Nap"));
         toolkit.requestAction(ID, ServiceAction.DESTROY());
         assertEquals("stop", nextEvent());
         toolkit.requestAction(ID, ServiceAction.START());

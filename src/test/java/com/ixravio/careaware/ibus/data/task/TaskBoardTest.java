@@ -17,6 +17,7 @@ import com.ixravio.careaware.ibus.data.task.board.TaskProcessor;
 import com.ixravio.careaware.ibus.data.transaction.annotation.Transacted;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
@@ -124,6 +125,27 @@ class TaskBoardTest {
         assertThrows(TaskBoardException.class, () -> board.newProcessor(FailingHandler.class).processUntilComplete());
         assertNotNull(board.getByID("t1"));
         assertNotNull(board.poll());
+    }
+
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a rate of whole weeks must not hang
+    void fixedRateKeepsItsMinimumDelayAndEndsOnWholeWeeks() {
+        long now = System.currentTimeMillis();
+        Task<String> task = Tasks.newFixedRateFactory(1, TimeUnit.MINUTES).minDelay(5, TimeUnit.MINUTES).newTask("a", "x");
+        assertTrue(task.getAvailableAt() - now >= TimeUnit.MINUTES.toMillis(5));
+        for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
+            assertNotNull(Tasks.newFixedRateFactory(14, TimeUnit.DAYS).daysOfWeek(day).newTask("w" + day, "x"));
+        }
+    }
+
+    @Test
+    void hugeRecurrenceLifetimeNeverExpires() {
+        Task<String> scheduled = Tasks.newScheduledTaskFactory().hoursOfDay(3).minutesOfHour(0)
+                .expireRecurrenceAfter(Long.MAX_VALUE, TimeUnit.DAYS).newTask("s", "x");
+        Task<String> rate = Tasks.newFixedRateFactory(1, TimeUnit.MINUTES)
+                .expireRecurrenceAfter(Long.MAX_VALUE, TimeUnit.DAYS).newTask("r", "x");
+        assertEquals(Long.MAX_VALUE, scheduled.getRecurrence().expireRecurrenceAt());
+        assertEquals(Long.MAX_VALUE, rate.getRecurrence().expireRecurrenceAt());
     }
 
     @Test

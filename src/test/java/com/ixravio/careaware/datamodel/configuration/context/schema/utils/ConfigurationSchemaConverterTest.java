@@ -72,6 +72,20 @@ class ConfigurationSchemaConverterTest {
     }
 
     @Test
+    void duplicateElementWithItsIdStillServesConditions() {
+        ConfigurationSchema config = schema();
+        SchemaElement again = new SchemaElement("Secure", "Use TLS",
+                new ContextValueIdentifier(ContextKey.<Boolean>of("secure"), Boolean.class));
+        again.id = "secure";
+        config.getElements().get(0).addElements(again);
+        ConfigurationSchemaConverter converter = new ConfigurationSchemaConverter();
+        ContextSchema schema = converter.convertTo(config);
+        assertEquals(1, converter.getFixedIssues().size());
+        assertFalse(schema.evaluate(data(true, 80)).isValid());
+        assertTrue(schema.evaluate(data(false, 80)).isValid());
+    }
+
+    @Test
     void unknownContextPassesWhileDeclaredValuesKeepTheirType() {
         ContextValueIdentifier limitsId = new ContextValueIdentifier(ContextKey.<ContextMap>of("limits"), ContextMap.class);
         SchemaElement limits = new SchemaElement("Limits", null, limitsId,
