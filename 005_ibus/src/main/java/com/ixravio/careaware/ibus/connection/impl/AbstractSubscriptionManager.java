@@ -390,8 +390,7 @@ public abstract class AbstractSubscriptionManager<
     Set<SubscriptionKey> keys = manager.getKeys();
     // All subscriptions are reported with channels and filters fully merged and without the tenant
     // filter, regardless of how the consumers were actually split.
-    Set<S> ret = toSubscriptions(handler, keys, true, true, false);
-    return ret;
+    return toSubscriptions(handler, keys, true, true, false);
   }
 
   /**
@@ -1219,15 +1218,15 @@ public abstract class AbstractSubscriptionManager<
         }
       }
       // Now we attempt to find "per channel only" matches, only need a channel to match
-      for (Iterator<Entry<Set<SubscriptionKey>, S>> ituNew = newMap.entrySet().iterator(); ituNew.hasNext();) {
-        Entry<Set<SubscriptionKey>, S> entryNew = ituNew.next();
+      for (Iterator<Entry<Set<SubscriptionKey>, S>> iterNew = newMap.entrySet().iterator(); iterNew.hasNext();) {
+        Entry<Set<SubscriptionKey>, S> entryNew = iterNew.next();
         Set<SubscriptionKey> keysNew = entryNew.getKey();
         S newSub = entryNew.getValue();
         Set<String> channels = newSub.getChannels();
 
-        for (Iterator<Entry<Set<SubscriptionKey>, IBusConsumer<S>>> ituOld = oldMap.entrySet().iterator(); ituOld
+        for (Iterator<Entry<Set<SubscriptionKey>, IBusConsumer<S>>> iterOld = oldMap.entrySet().iterator(); iterOld
             .hasNext();) {
-          Entry<Set<SubscriptionKey>, IBusConsumer<S>> entryOld = ituOld.next();
+          Entry<Set<SubscriptionKey>, IBusConsumer<S>> entryOld = iterOld.next();
           Set<SubscriptionKey> keysOld = entryOld.getKey();
           IBusConsumer<S> old = entryOld.getValue();
 
@@ -1238,8 +1237,8 @@ public abstract class AbstractSubscriptionManager<
             // Consumer consume and modified successfully, swap in map and remove from queues
             consumers.remove(keysOld);
             consumers.put(keysNew, old);
-            ituOld.remove();
-            ituNew.remove();
+            iterOld.remove();
+            iterNew.remove();
             break;
           }
         }
@@ -1247,16 +1246,16 @@ public abstract class AbstractSubscriptionManager<
 
       // Now we attempt "per filter only" matches, requiring the same filters between the new subs and the existing
       // consumers
-      for (Iterator<Entry<Set<SubscriptionKey>, S>> ituNew = newMap.entrySet().iterator(); ituNew.hasNext();) {
-        Entry<Set<SubscriptionKey>, S> entryNew = ituNew.next();
+      for (Iterator<Entry<Set<SubscriptionKey>, S>> iterNew = newMap.entrySet().iterator(); iterNew.hasNext();) {
+        Entry<Set<SubscriptionKey>, S> entryNew = iterNew.next();
         Set<SubscriptionKey> keysNew = entryNew.getKey();
         S newSub = entryNew.getValue();
         // Channel-only keys contribute nothing here, so their filter set is empty.
         Set<FilterKey> filtersNew = getFilters(keysNew);
 
-        for (Iterator<Entry<Set<SubscriptionKey>, IBusConsumer<S>>> ituOld = oldMap.entrySet().iterator(); ituOld
+        for (Iterator<Entry<Set<SubscriptionKey>, IBusConsumer<S>>> iterOld = oldMap.entrySet().iterator(); iterOld
             .hasNext();) {
-          Entry<Set<SubscriptionKey>, IBusConsumer<S>> entryOld = ituOld.next();
+          Entry<Set<SubscriptionKey>, IBusConsumer<S>> entryOld = iterOld.next();
           Set<SubscriptionKey> keysOld = entryOld.getKey();
           IBusConsumer<S> old = entryOld.getValue();
 
@@ -1266,8 +1265,8 @@ public abstract class AbstractSubscriptionManager<
             // Consumer consume and modified successfully, swap in map and remove from queues
             consumers.remove(keysOld);
             consumers.put(keysNew, old);
-            ituOld.remove();
-            ituNew.remove();
+            iterOld.remove();
+            iterNew.remove();
             break;
           }
         }

@@ -159,11 +159,11 @@ public class InternalContainerConnection
         lazilyCreateManagers();
         // A handler wraps one service thread. Registration goes through the same managers as the
         // container, keyed by the service's base instance name.
-        ServiceRequestHandler sriqh = new ServiceRequestHandler(serviceThread);
+        ServiceRequestHandler handler = new ServiceRequestHandler(serviceThread);
         String baseServiceInstanceName = ContainerUtils.getBaseContainerName(serviceInstanceName);
         messageManager.register(new MessageSubscription.Builder(
-            sriqh).channels("IBUS_CONTAINER.REQUEST_ACTION." + baseServiceInstanceName).build());
-        requestManager.register(new RequestSubscription.Builder(sriqh).channels(
+            handler).channels("IBUS_CONTAINER.REQUEST_ACTION." + baseServiceInstanceName).build());
+        requestManager.register(new RequestSubscription.Builder(handler).channels(
             "IBUS_CONTAINER.GET." + baseServiceInstanceName).build());
     }
 
@@ -171,14 +171,14 @@ public class InternalContainerConnection
     {
         // A fresh handler is enough to deregister because ServiceRequestHandler equality and hash
         // depend only on the wrapped service thread.
-        ServiceRequestHandler sriqh = new ServiceRequestHandler(serviceThread);
+        ServiceRequestHandler handler = new ServiceRequestHandler(serviceThread);
         if (messageManager != null)
         {
-            messageManager.deregisterHandlerSilent(sriqh);
+            messageManager.deregisterHandlerSilent(handler);
         }
         if (requestManager != null)
         {
-            requestManager.deregisterHandlerSilent(sriqh);
+            requestManager.deregisterHandlerSilent(handler);
         }
     }
 

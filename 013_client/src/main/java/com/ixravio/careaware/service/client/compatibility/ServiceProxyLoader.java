@@ -100,12 +100,12 @@ public class ServiceProxyLoader extends CustomLoader
       final String serviceName = CLASS_TO_SERVICENAME.get( klass.getName() );
       if (serviceName != null)
       {
-         final String environment = (String) binding.lookupByName( "environment" );
+         final String environment = binding.lookupByName( "environment" );
          if (environment != null)
          {
-            final CareAwareToolkit cac = CareAwareClient.init( environment );
+            final CareAwareToolkit toolkit = CareAwareClient.init( environment );
             // The cast is unchecked, so a proxy of another type fails at the caller, not here.
-            return (C) cac.getServiceClientProxy( serviceName );
+            return (C) toolkit.getServiceClientProxy( serviceName );
          }
       }
 
