@@ -513,15 +513,13 @@ public class DnsLookup {
             if (o1 == null || o2 == null) {
                 return 0;
             }
-            SrvConnectionRecord r1 = o1;
-            SrvConnectionRecord r2 = o2;
-            if (r1.getPriority() < r2.getPriority()) {
+            if (o1.getPriority() < o2.getPriority()) {
                 return -1;
-            } else if (r1.getPriority() > r2.getPriority()) {
+            } else if (o1.getPriority() > o2.getPriority()) {
                 return 1;
-            } else if (r1.getWeight() > r2.getWeight()) {
+            } else if (o1.getWeight() > o2.getWeight()) {
                 return -1;
-            } else if (r1.getWeight() < r2.getWeight()) {
+            } else if (o1.getWeight() < o2.getWeight()) {
                 return 1;
             }
             return 0;

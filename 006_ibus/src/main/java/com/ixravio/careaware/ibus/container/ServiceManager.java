@@ -88,7 +88,7 @@ public class ServiceManager implements StatusFeedback
 		this.serviceType=serviceType;
 		// Reuses an ID bound by the parent loader. Otherwise it generates one shaped
 		// "<serviceType>.<unique>" and binds it back, so later lookups see the same ID.
-		String id=(String)loader.lookupByAnnotation(ServiceInstanceID.class);
+		String id=loader.lookupByAnnotation(ServiceInstanceID.class);
 		if(IBusUtils.isEmpty(id))
 			loader.bindToAnnotation(ServiceInstanceID.class,id=serviceType+"."+IBusUtils.uniqueString());
 		this.instanceID=id;

@@ -189,7 +189,7 @@ public final class CareAwareToolkit {
         CareAwareServiceClientProxy retVal = null;
         // Hashtable rejects null keys, so a null service name throws NullPointerException here.
         // The method is synchronized, so each service name gets at most one proxy per toolkit.
-        if ((retVal = (CareAwareServiceClientProxy)proxies.get(_service)) == null) {
+        if ((retVal = proxies.get(_service)) == null) {
             //If we don't currently have the service proxy then create it.
             retVal = instanciateServiceProxyInstance(_service);
             //Save the new service in the context

@@ -55,15 +55,13 @@ public class CareAwareMeasurement
         CareAwareMeasurement measure = new CareAwareMeasurement();
         try
         {
-            String measureName = careAwareKey;
-            
             if(isPicasso){
                 // Picasso measurement doesn't require context
-                measure.measurement = Measurements.startMeasurement(measureName);
+                measure.measurement = Measurements.startMeasurement(careAwareKey);
             }
             else if(isRTMS){
                 // RTMS requires a "context"
-                measure.context = new StringDiagnosticContext(CA_MEASUREMENT_KEY + "=" + measureName);
+                measure.context = new StringDiagnosticContext(CA_MEASUREMENT_KEY + "=" + careAwareKey);
                 // The context is present only while the measurement starts, so RTMS records it
                 // under this key; stop() puts the same context back.
                 DiagnosticContextManager.getManager().put(CA_MEASUREMENT_KEY, measure.context);

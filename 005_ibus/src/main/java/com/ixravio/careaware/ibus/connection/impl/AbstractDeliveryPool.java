@@ -334,7 +334,7 @@ public abstract class AbstractDeliveryPool {
             this.key = key;
             // The real subscription uses the key's channels and filters and a handler that
             // dispatches to whatever handlers are registered at delivery time.
-            final MessageSubscription subscription = ((MessageSubscription.Builder)new MessageSubscription.Builder(new DelegatingMessageHandler() {
+            final MessageSubscription subscription = new MessageSubscription.Builder(new DelegatingMessageHandler() {
 
                 @Override
                 protected Set<MessageHandler> getHandlers(IBusMessage message) {
@@ -347,7 +347,7 @@ public abstract class AbstractDeliveryPool {
                 protected Set<MessageHandler> getAllHandlers() {
                     return IBusUtils.safeCopy(ConsolidatedMessageConsumer.this.handlers);
                 }
-            }).channels(key.getChannels())).filters(key.getFilters()).build();
+            }).channels(key.getChannels()).filters(key.getFilters()).build();
 
             // The real consumer is created here. If this throws, no consolidated consumer exists
             // and the pool map stays unchanged.

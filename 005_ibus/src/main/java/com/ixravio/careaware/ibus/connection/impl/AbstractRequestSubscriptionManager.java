@@ -53,7 +53,7 @@ public abstract class AbstractRequestSubscriptionManager<P extends AbstractDeliv
                 mode = SubscriptionMode.nonSharedNonDurable();
             }
         }
-        return (AbstractRequestSubscriptionManager<P>) super.mode(mode);
+        return super.mode(mode);
     }
 
     @Override
@@ -179,8 +179,7 @@ public abstract class AbstractRequestSubscriptionManager<P extends AbstractDeliv
                                                              request.getId());
             builder = InternalUtils.prepare(builder, deliveryPool.getConnection());
 
-            reply = builder.build();
-            return reply;
+            return builder.build();
         } finally {
             DataTransaction.end();
             InternalUtils.end();

@@ -172,7 +172,7 @@ public class IBusReply extends IBusPayload
 	public <O> O deserializePayload()
 	{
 		// Comparing against TRUE also covers the unset (null) thread-local value.
-		if (this.request != null && !((Boolean) Boolean.TRUE).equals(DELEGATING_TO_REQUEST.get()))
+		if (this.request != null && !Boolean.TRUE.equals(DELEGATING_TO_REQUEST.get()))
 		{
 			try
 			{

@@ -122,7 +122,7 @@ public class HyperTracer extends CustomLoader {
       // The timer name is looked up only for classes declaring a Probe.Time method, and stays null
       // otherwise.
       if (loader != null && loader.hasMethodWith(constructor.getDeclaringClass(), new Class[] { Probe.Time.class })) {
-    	  eventName = (String) loader.lookupByAnnotation(ProbeName.class);
+    	  eventName = loader.lookupByAnnotation(ProbeName.class);
       }
       
       enhancer.setCallback(new HyperInterceptor(hyperTracerEnabled, hyperTracerExcludeValues, checkpointEnabled, eventName, loader));

@@ -486,7 +486,7 @@ public class ConfigurationSchemaConverter {
                     converter).negate()).then(SchemaExpressions.error()));
         }
 
-        return (ExecutionStatement<SessionEntry>) Expressions.composeStatements(statements);
+        return Expressions.composeStatements(statements);
     }
 
     private void fixListElement(SchemaElement element) {
