@@ -50,7 +50,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 12-17 through ConnectionManager and the LOCAL transport, against an in-process broker. */
+/** Publish, request, file transfer, downtime, secondary endpoints and the directory through ConnectionManager and the LOCAL transport, against an in-process broker. */
 class LocalBusTest {
     private static final IBusMessageFactory MESSAGES = IBusMessageFactory.newFactory().serializer(RawStringSerializer.INSTANCE);
 

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 9, 10 and 11, and job 1's shutdown log, against an in-process broker; configuration read from the folder directly. */
+/** Hyper tracing, a tenant container, the container agent and the launcher's shutdown log, against an in-process broker; configuration read from the folder directly. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ContainerExtrasTest {
     static final BlockingQueue<String> EVENTS = new LinkedBlockingQueue<>();
@@ -137,7 +137,7 @@ class ContainerExtrasTest {
 
     @Test
     @Order(1)
-    void job9ServiceCallsAreHyperTraced() throws Exception {
+    void serviceCallsAreHyperTraced() throws Exception {
         IBusContainer container = ContainerTestBed.container("Traced");
         assertTrue(container.start());
         EVENTS.poll(10, TimeUnit.SECONDS);
@@ -151,7 +151,7 @@ class ContainerExtrasTest {
 
     @Test
     @Order(2) // last: stopping the launcher's container disconnects every connection
-    void job10TenantContainerRunsWithTheTenantsSettings() throws Exception {
+    void tenantContainerRunsWithTheTenantsSettings() throws Exception {
         Path tenants = dir.resolve("tenants.properties");
         Files.write(tenants, List.of("k1.shortName=T1", "k1.service.greeting=Hi"));
         System.setProperty("ibus.tenant.config", tenants.toString());
@@ -160,14 +160,14 @@ class ContainerExtrasTest {
         StandaloneLauncher launcher = new StandaloneLauncher();
         try {
             launcher.launch();
-            EVENTS.removeIf("stop"::equals); // of job 9's container
+            EVENTS.removeIf("stop"::equals); // of the traced container
             assertEquals("T1", TenantRegistry.getTenant(new TenantQualifier().key("k1")).getShortName());
             assertEquals("Hi " + TenantIBusConnection.class.getSimpleName(), EVENTS.poll(10, TimeUnit.SECONDS));
             LOG.clear();
             Files.write(tenants, List.of("k1.shortName=T1", "k1.service.greeting=Hey"));
             assertEquals("Tenant T1 has been updated.", awaitLog("updated"));
 
-            // job 5 in the tenant container from a client without tenant, once the instance's action thread
+            // actions in the tenant container from a client without tenant, once the instance's action thread
             // has ended (after 1 s idle)
             TenantContext.Advanced.setKey(null);
             Thread.sleep(1500);
@@ -188,7 +188,7 @@ class ContainerExtrasTest {
 
     @Test
     @Order(3)
-    void job1ShutdownHookLogsToTheLogFile() throws Exception {
+    void shutdownHookLogsToTheLogFile() throws Exception {
         Path logs = dir.resolve("launcherLogs");
         Process container = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
@@ -209,7 +209,7 @@ class ContainerExtrasTest {
 
     @Test
     @Order(1)
-    void job11AgentAnswersTheAgentClient() throws Exception {
+    void agentAnswersTheAgentClient() throws Exception {
         new ContainerAgent("CX:agent", "agent1", dir.resolve("agent.log").toFile());
         ObjectLoader loader = ObjectLoader.init("CX:agentClient");
         ContainerAgentClient agents = loader.get(ContainerAgentClient.class);

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1-7: a ConfigurationContainer and a container of scenario Demo running {@link EchoService},
+ * A ConfigurationContainer and a container of scenario Demo running {@link EchoService},
  * built as the launcher builds them, against an in-process broker.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -150,7 +150,7 @@ class ContainerJobsTest {
 
     @Test
     @Order(1)
-    void job1StartsTheConfiguredServiceWithItsValues() throws Exception {
+    void startsTheConfiguredServiceWithItsValues() throws Exception {
         assertEquals("start Hello", nextEvent());
         ServiceInstanceState instance = demo.getState().getGroups().get(0).getInstances().get(0);
         assertEquals(ID, instance.getInstanceID());
@@ -161,7 +161,7 @@ class ContainerJobsTest {
 
     @Test
     @Order(2)
-    void job3InvocableAnswersWithServiceReplyMessage() throws Exception {
+    void invocableAnswersWithServiceReplyMessage() throws Exception {
         ServiceReplyMessage reply = client.invoke(IBusRequestFactory.newFactory("CAREAWARE_SERVICE.EchoService").encoding("ENCODING_XML")
                 .newRequest("CAREAWARE_SERVICE_METHOD_REQUEST.EchoService.echo", "there")).deserializePayload();
         assertEquals(0, reply.getStatus().getStatus());
@@ -170,7 +170,7 @@ class ContainerJobsTest {
 
     @Test
     @Order(3)
-    void job4And7StatesAndStatusAreReadOverTheBus() throws Exception {
+    void statesAndStatusAreReadOverTheBus() throws Exception {
         BlockingQueue<ContainerState> states = new LinkedBlockingQueue<>();
         ContainerStateListener listener = states::add;
         toolkit.registerStateListener(listener);
@@ -202,14 +202,14 @@ class ContainerJobsTest {
 
     @Test
     @Order(4)
-    void job2ConfigurationChangeReachesAutoSwap() throws Exception {
+    void configurationChangeReachesAutoSwap() throws Exception {
         writeEchoConfig("Howdy");
         assertEquals("swap Howdy", nextEvent());
     }
 
     @Test
     @Order(5)
-    void job5ActionsAreListedAndRun() throws Exception {
+    void actionsAreListedAndRun() throws Exception {
         List<String> actions = toolkit.getActions(ID).stream().map(ServiceAction::getAction).toList();
         assertTrue(actions.containsAll(List.of("RELOAD", "DESTROY", "wave")), actions.toString());
         toolkit.requestAction(ID, new ServiceAction("wave", "Wave"));
@@ -224,7 +224,7 @@ class ContainerJobsTest {
 
     @Test
     @Order(6)
-    void job6ContainerLogComesBackInTheZip() throws Exception {
+    void containerLogComesBackInTheZip() throws Exception {
         System.setProperty("com.ixravio.edc.logging.filelocationdirectory", dir.resolve("logs").toString());
         System.setProperty("com.ixravio.edc.logging.filenameprefix", "Demo-t"); // as StandaloneLauncher sets it
         writeEchoConfig("Hola");
@@ -241,7 +241,7 @@ class ContainerJobsTest {
 
     @Test
     @Order(7)
-    void job1StopRunsStop() throws Exception {
+    void stopRunsStop() throws Exception {
         demo.stop();
         assertEquals("stop", nextEvent());
     }

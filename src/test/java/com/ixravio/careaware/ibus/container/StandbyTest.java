@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 8: two containers of an ACTIVE_ACTIVE scenario, built as the launcher builds them, whose service type allows
+ * Two containers of an ACTIVE_ACTIVE scenario, built as the launcher builds them, whose service type allows
  * one active instance: the second waits in STANDBY until the first stops.
  */
 class StandbyTest {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 23: proxies from the toolkit reach services of a container started by {@link StandaloneLauncher}.
+ * Proxies from the toolkit reach services of a container started by {@link StandaloneLauncher}.
  * The proxy classes are named in src/test/resources/META-INF/registry.properties.
  */
 class ServiceClientProxyTest {
