@@ -2,9 +2,11 @@ package com.ixravio.careaware.ibus.data.serialize;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixravio.careaware.core.messages.EmptyPayload;
 import com.ixravio.careaware.core.messages.ServiceReplyMessage;
 import com.ixravio.careaware.core.messages.ServiceTransactionStatus;
 import com.ixravio.careaware.ibus.core.bind.ObjectLoader;
@@ -38,6 +40,12 @@ class DataSerializerRoundTripTest {
                 new ServiceReplyMessage(new ServiceTransactionStatus((short) 1, "partial", 42), PAYLOAD));
         assertEquals(new ServiceTransactionStatus((short) 1, "partial", 42), reply.getStatus());
         assertEquals(new SamplePayload("a<b", new long[] {1}, null), reply.getPayload());
+
+        // an empty reply (an error reply's EmptyPayload, read back as null) is its status alone
+        ServiceReplyMessage empty = roundTrip("ENCODING_SRV3", roundTrip("ENCODING_SRV3",
+                new ServiceReplyMessage(new ServiceTransactionStatus((short) 1, "failed", 8), new EmptyPayload())));
+        assertEquals(new ServiceTransactionStatus((short) 1, "failed", 8), empty.getStatus());
+        assertNull(empty.getPayload());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.ixravio.system.enterprise.data.Instance;
 import com.ixravio.system.registry.Registry;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +64,21 @@ public class SRV3Serializer extends AbstractDataSerializer {
         // Custom SRV payload class check
         if (object instanceof ServiceReplyMessage) {
             ServiceReplyMessage srm = (ServiceReplyMessage)object;
+            if (srm.getReply() == null) {
+                // An empty reply (payload null or EmptyPayload) is its status block alone
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try {
+                    DecoderFactory.getFactory().createEncoder(out, Encoding.SRV_3, TimeZone.getTimeZone("GMT"))
+                            .writeInstance(new Instance("reply").setStruct(new Instance("status_block")
+                                    .setShort("status", srm.getStatus().getStatus())
+                                    .setString("desc", srm.getStatus().getDetail())
+                                    .setLong("code", srm.getStatus().getErrorCode())
+                                    .setString("class", EmptyPayload.class.getName())));
+                } catch (Throwable t) {
+                    throw new DataSerializationException(t);
+                }
+                return out.toByteArray();
+            }
             ct = getCustomTranslator(srm.getPayload().getClass());
             toSer = srm.getPayload();
             status = new BusServiceStatus(srm.getStatus().getStatus(),
