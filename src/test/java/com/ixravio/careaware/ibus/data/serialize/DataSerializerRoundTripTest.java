@@ -13,6 +13,7 @@ import com.ixravio.careaware.ibus.core.bind.ObjectLoader;
 import com.ixravio.careaware.ibus.data.serialize.impl.DataSerializerLoader;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -33,7 +34,7 @@ class DataSerializerRoundTripTest {
         assertArrayEquals(new byte[] {1, 2}, (byte[]) roundTrip("RawBytes", new byte[] {1, 2}));
         assertEquals("text", roundTrip("RawString", "text"));
         assertEquals(PAYLOAD, roundTrip("ENCODING_XML", PAYLOAD));
-        assertEquals(PAYLOAD, roundTrip("XStream131", PAYLOAD));
+        assertEquals(List.of(PAYLOAD), roundTrip("XStream131", List.of(PAYLOAD)));
         assertEquals(PAYLOAD, roundTrip("KryoV1", PAYLOAD));
 
         ServiceReplyMessage reply = roundTrip("ENCODING_SRV3",
@@ -59,5 +60,8 @@ class DataSerializerRoundTripTest {
     void unreadableBytesFailToDeserialize() throws Exception {
         DataSerializer srv = DataSerializerLoader.newInstance(ObjectLoader.DEFAULT, "ENCODING_SRV3");
         assertThrows(DataSerializationException.class, () -> srv.deserialize("SRV4 not srv".getBytes("UTF-8")));
+        // XML names only standard and the project's own types
+        DataSerializer xml = DataSerializerLoader.newInstance(ObjectLoader.DEFAULT, "ENCODING_XML");
+        assertThrows(DataSerializationException.class, () -> xml.deserialize("<java.util.Timer/>".getBytes("UTF-8")));
     }
 }

@@ -9,7 +9,6 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.io.xml.CompactWriter;
 import com.thoughtworks.xstream.io.xml.PrettyPrintWriter;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import java.io.StringWriter;
 import java.util.List;
@@ -82,8 +81,11 @@ public class XStream131Serializer extends AbstractDataSerializer {
 
     private static XStream newXStream(ClassLoader cl, boolean noRefs) {
         XStream xstream = new XStream();
-        // Allowed before the first read: a type refused once stays refused.
-        xstream.addPermission(AnyTypePermission.ANY);
+        // Beside XStream's standard types (and the JDK's immutable collections), only the project's own and those
+        // named by ibus.data.xstream.allowTypes (comma-separated, e.g. "demo.**") are read. Allowed before the first
+        // read: a type refused once stays refused.
+        xstream.allowTypesByWildcard(("com.ixravio.**,java.util.CollSer,"
+                + System.getProperty("ibus.data.xstream.allowTypes", "")).split(","));
         xstream.setClassLoader(cl);
         if (noRefs) {
             xstream.setMode(XStream.NO_REFERENCES);
